@@ -75,7 +75,6 @@ public class ConfirmDialog extends Dialog{
                 ConfirmDialog.this.dismiss();
 
                 // Either button exits the application.
-                System.runFinalizersOnExit(true);
                 // Either button ends the whole process; nothing after this line runs.
                 System.exit(0);
             }
