@@ -97,7 +97,7 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 
 	private AppWidgetProvider mAppWidgetProvider;
 
-	private static final String MultipartBoundary = "";
+	private static final String MultipartBoundary = "----FsMobileTicketBoundary7d93a1c2e5";
 
 	private static final int DEFAULT_TIMEOUT = 10000;
 
@@ -251,7 +251,7 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 			for (Map.Entry<String, String> entry : mParameters.entrySet()) {
 
 				StringBuilder hb = new StringBuilder("");
-				hb.append(MultipartBoundary);
+				hb.append("--" + MultipartBoundary + "\r\nContent-Disposition: form-data; name=\"");
 				hb.append((String) entry.getKey()); // param name
 				hb.append("\"\r\n\r\n");
 				hb.append(entry.getValue()); // param value
@@ -262,7 +262,7 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 		}
 
 		if ((mFiles == null) || (mFiles.size() <= 0)) {
-			out.write((MultipartBoundary).getBytes());
+			out.write(("--" + MultipartBoundary + "--\r\n").getBytes());
 			return;
 		}
 
@@ -270,13 +270,13 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 
 			StringBuilder hb = new StringBuilder("");
 
-			hb.append(MultipartBoundary);
+			hb.append("--" + MultipartBoundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"");
 
 			String file_path = fileInfo.path;
 			String file_name = file_path.substring(file_path.lastIndexOf("/") + 1);
 
 			hb.append(file_name); // file name
-			hb.append("\"\r\n\r\n");
+			hb.append("\"\r\nContent-Type: " + (fileInfo.content_type != null ? fileInfo.content_type : "application/octet-stream") + "\r\n\r\n");
 
 			out.write(hb.toString().getBytes());
 
@@ -292,9 +292,10 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 			}
 
 			fin.close();
+			out.write("\r\n".getBytes());
 		}
 
-		out.write((MultipartBoundary).getBytes());
+		out.write(("--" + MultipartBoundary + "--\r\n").getBytes());
 	}
 
 	@Override
@@ -311,7 +312,7 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 			String contentType = null;
 
 			if ((mFiles != null) && (mFiles.size() > 0)) {
-				contentType = MultipartBoundary;
+				contentType = "multipart/form-data; boundary=" + MultipartBoundary;
 				mMethod = METHOD_POST;
 			}
 

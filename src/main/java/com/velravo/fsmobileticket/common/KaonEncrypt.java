@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 public class KaonEncrypt {
-	private static final String SEED = "";
+	private static final String SEED = "VelravoMealTicket";
 	
 	public static String dec(String data) {
 		return decKey(data, null);
