@@ -1046,7 +1046,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.confirm_ok) {
+        if (v.getTag() instanceof ConfirmDialog) {
+            finish(); // the rooting notice, the one ConfirmDialog that reports here
+        } else if (v.getId() == R.id.confirm_ok) {
             handleConfirm((Integer) v.getTag(), true);
         } else if (v.getId() == R.id.confirm_cancel) {
             hideConfirmPopup();
@@ -2417,11 +2419,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mRegID = AppConfig.getInstance(this).getGCMRegistrationID();
         Log.d(TAG,"pushRegister: mRegID : "+mRegID);
 
+        mAutoID = userID;
         if (mRegID.length() == 0)  {
             new AsyncTaskGCMRegister().execute();
         } else  {
 
-            mAutoID = userID;
             if (mAutoID != null) {
                 MeerueLog.d(TAG, "mAutoID : " + mAutoID);
                 registerToMeeruePortal(mAutoID);
