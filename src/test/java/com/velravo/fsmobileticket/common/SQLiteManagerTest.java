@@ -1,0 +1,34 @@
+package com.velravo.fsmobileticket.common;
+
+import static org.junit.Assert.*;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SQLiteManagerTest {
+
+    static int code(String json) throws Exception {
+        return new JSONObject(json).getInt("resultCode");
+    }
+
+    @Test
+    public void resultRules() throws Exception {
+        SQLiteManager m = SQLiteManager.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(0, code(m.openDatabase("t.db")));
+        assertEquals(1, code(m.openDatabase("t.db")));
+        assertEquals(-2, code(m.openDatabase("../outside.db")));
+        assertEquals(-1, code(m.dropDatabase("none.db")));
+        assertEquals(-1, code(m.exeSQL_select("none.db", "select 1")));
+
+        String bad = m.exeSQL_statement("t.db", "create tabel x(a)");
+        assertEquals(-2, code(bad));
+        assertTrue(new JSONObject(bad).has("error"));
+        m.exeSQL_statement("t.db", "create table t(a integer, b real, c text, d text)");
+        assertEquals(-2, code(m.exeSQL_statements("t.db", new String[]{"insert into t(a) values(1)", "insert into nowhere values(2)"})));
+        assertEquals("{\"count\":0,\"resultCode\":0}", m.exeSQL_count("t.db", "select count(*) from t"));
+    }
+}
