@@ -2519,8 +2519,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (key == null && value == null) {
             result = "{\"resultCode\":2, \"key\":\"" + key + "\", \"value\":\"" + value + "\"}";
             MeerueLog.i(TAG, "resultJSON : " + result);
-        }
-        if (type == 0) {
+        } else if (type == 0) {
             AppConfig.getInstance(this).setPreferString(key, value);
             result = "{\"resultCode\":0, \"key\":\"" + key + "\", \"value\":\"" + value + "\"}";
             MeerueLog.i(TAG, "resultJSON : " + result);

@@ -182,6 +182,8 @@ public class MainActivityTest {
         assertEquals("9410123400000001", AppConfig.getInstance(a).getPreferString("CARD_NO"));
         assertEquals("javascript:sp('{\"resultCode\":1, \"key\":\"BUSIPLNM_NEW\", \"value\":\"HQ Cafeteria\"}')",
                 answer(a, "sharedPreferences", "{\"type\":1,\"key\":\"BUSIPLNM_NEW\"," + cb + "}"));
+        assertEquals("javascript:sp('{\"resultCode\":2, \"key\":\"null\", \"value\":\"null\"}')",
+                answer(a, "sharedPreferences", "{\"type\":0," + cb + "}"));
     }
 
     @Test
