@@ -165,10 +165,10 @@ public class SQLiteManager {
 								tempJSON.put(cursor.getColumnName(index), cursor.getBlob(index));
 								break;
 							case Cursor.FIELD_TYPE_FLOAT:
-								tempJSON.put(cursor.getColumnName(index), cursor.getFloat(index));
+								tempJSON.put(cursor.getColumnName(index), cursor.getDouble(index));
 								break;
 							case Cursor.FIELD_TYPE_INTEGER:
-								tempJSON.put(cursor.getColumnName(index), cursor.getInt(index));
+								tempJSON.put(cursor.getColumnName(index), cursor.getLong(index));
 								break;
 							case Cursor.FIELD_TYPE_NULL:
 								tempJSON.put(cursor.getColumnName(index), null);

@@ -30,5 +30,9 @@ public class SQLiteManagerTest {
         m.exeSQL_statement("t.db", "create table t(a integer, b real, c text, d text)");
         assertEquals(-2, code(m.exeSQL_statements("t.db", new String[]{"insert into t(a) values(1)", "insert into nowhere values(2)"})));
         assertEquals("{\"count\":0,\"resultCode\":0}", m.exeSQL_count("t.db", "select count(*) from t"));
+
+        m.exeSQL_statement("t.db", "insert into t values(1700000000000, 1.1, 'x', null)");
+        assertEquals("{\"resultCode\":0,\"rows\":[{\"a\":1700000000000,\"b\":1.1,\"c\":\"x\"}]}",
+                m.exeSQL_select("t.db", "select * from t"));
     }
 }
