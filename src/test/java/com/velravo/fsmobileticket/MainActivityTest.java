@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
@@ -212,6 +213,11 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(a.mWebView, "ispmobile://pay?id=1"));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog()); // ISP app not installed: offer the store
         assertNull(shadowOf(a).getNextStartedActivity());
+        PackageInfo isp = new PackageInfo();
+        isp.packageName = "kvp.jjy.MispAndroid320";
+        shadowOf(a.getPackageManager()).installPackage(isp);
+        assertTrue(client.shouldOverrideUrlLoading(a.mWebView, "ispmobile://pay?id=1"));
+        assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_BROWSABLE));
         assertTrue(client.shouldOverrideUrlLoading(a.mWebView, "intent://pay#Intent;scheme=kbpay;package=com.kbcard.pay;end"));
         assertEquals("market://search?q=pname:com.kbcard.pay", shadowOf(a).getNextStartedActivity().getDataString());
 
