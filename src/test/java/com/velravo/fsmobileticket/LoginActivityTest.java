@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -59,9 +60,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = AppConfig.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        reloadConfig();
         StubServer.start(0);
         try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.profile)) {
             Matcher m = Pattern.compile("<id>(.*)</id>").matcher(new String(in.readAllBytes(), "UTF-8"));
@@ -75,7 +74,8 @@ public class LoginActivityTest {
     }
 
     @After
-    public void restoreGroup() throws Exception {
+    public void restore() throws Exception {
+        reloadConfig();
         if (saved == null) {
             heldGroups().remove(groupId);
         } else {
@@ -83,6 +83,13 @@ public class LoginActivityTest {
             group.putAll(saved);
             heldGroups().put(groupId, group);
         }
+    }
+
+    /** AppConfig is a singleton: drop it, so the next getInstance loads from the stored preferences. */
+    private static void reloadConfig() throws Exception {
+        Field f = AppConfig.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     private static AppConfig config() {
@@ -149,8 +156,8 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void consentOkAsksCheckedPermissionsAndSignsInCancelStoresAndCloses() throws Exception {
-                LoginActivity a = launch(false, false);
+    public void consentOkAsksCheckedPermissionsAndSignsInCancelStoresAndCloses() {
+        LoginActivity a = launch(false, false);
         click(a, R.id.chkbox_select_camera);
         click(a, R.id.btn_ok);
         assertArrayEquals(new String[]{READ_PHONE_STATE, CAMERA}, answerPermissions(a, true));
@@ -175,8 +182,8 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void b2cSignInHandsHomeUserAndAppsToMainActivity() throws Exception {
-                LoginActivity a = launch(true, false);
+    public void b2cSignInHandsHomeUserAndAppsToMainActivity() {
+        LoginActivity a = launch(true, false);
         Intent main = started(a);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("https://ticket-portal.example" + group.get("homeURL"), main.getStringExtra("hu"));
@@ -285,8 +292,8 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void acceptScreenAsksPermissionsThenSignsInOrOpensSettings() throws Exception {
-                LoginActivity a = launch(false, false);
+    public void acceptScreenAsksPermissionsThenSignsInOrOpensSettings() {
+        LoginActivity a = launch(false, false);
         a.acceptPermission(false, true, true);
         idle();
         click(a, R.id.btn_permission_accept);
@@ -304,5 +311,70 @@ public class LoginActivityTest {
         assertArrayEquals(new String[]{READ_PHONE_STATE}, answerPermissions(b, true));
         assertTrue(config().getInitPermission("initPermission"));
         assertEquals(MainActivity.class.getName(), started(b).getComponent().getClassName());
+    }
+
+    private static boolean checked(Activity a, int box) {
+        return shadowOf(a.findViewById(box).getBackground()).getCreatedFromResId() == R.drawable.check_03;
+    }
+
+    @Test
+    public void consentBoxRules() {
+        int camera = R.id.chkbox_select_camera, storage = R.id.chkbox_select_storage, select = R.id.chkbox_select;
+        LoginActivity a = launch(false, false);
+        assertFalse(checked(a, camera) || checked(a, storage) || checked(a, select));
+        click(a, camera);
+        assertTrue(checked(a, camera) && checked(a, select));
+        click(a, storage);
+        click(a, camera);
+        assertFalse(checked(a, camera));
+        assertTrue("storage still checked", checked(a, select));
+        click(a, storage);
+        assertFalse(checked(a, storage) || checked(a, select));
+        click(a, select);
+        assertTrue(checked(a, camera) && checked(a, storage) && checked(a, select));
+        click(a, R.id.btn_ok);
+        assertArrayEquals(new String[]{READ_PHONE_STATE, CAMERA, WRITE_EXTERNAL_STORAGE}, answerPermissions(a, false));
+
+        // Camera already granted, consent asked again from the page: granted and essential boxes stay checked.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+        LoginActivity b = launch(true, true);
+        assertTrue(checked(b, camera) && checked(b, select));
+        click(b, camera);
+        assertTrue(checked(b, camera));
+        click(b, storage);
+        click(b, select);
+        assertTrue(checked(b, camera) && checked(b, select));
+        assertFalse(checked(b, storage));
+        click(b, R.id.chkbox_enssential);
+        assertTrue(checked(b, R.id.chkbox_enssential));
+        assertEquals("The required permission cannot be unchecked.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void appConfigSettersAnswerNoChangeAndPersistAcrossAReload() throws Exception {
+        AppConfig c = config();
+        assertEquals("", c.getGCMRegistrationID());
+        assertNull(c.getAuthKey());
+        assertFalse("unchanged", c.setServerURL("https://ticket-portal.example/"));
+        assertFalse("unchanged", c.setPortalURL("https://ticket-portal.example/portal/"));
+        assertTrue(c.setServerURL("http://10.0.0.5/"));
+        assertTrue(c.setPortalURL("http://10.0.0.5/portal/"));
+        assertTrue(c.setGCMRegistrationID("push-1"));
+        assertTrue("unchanged", c.setGCMRegistrationID("push-1"));
+        assertTrue(c.setAuthKey("key-1"));
+        assertTrue("unchanged", c.setAuthKey("key-1"));
+        c.setInitPermission("initPermission", true);
+
+        reloadConfig();
+        AppConfig r = config();
+        assertNotSame(c, r);
+        assertEquals("http://10.0.0.5/", r.getServerURL());
+        assertEquals("http://10.0.0.5/portal/", r.getPortalURL());
+        assertEquals("push-1", r.getGCMRegistrationID());
+        assertEquals("key-1", r.getAuthKey());
+        assertTrue(r.getInitPermission("initPermission"));
+        assertTrue(r.setAuthKey(null));
+        reloadConfig();
+        assertNull(config().getAuthKey());
     }
 }
