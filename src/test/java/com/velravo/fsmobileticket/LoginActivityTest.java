@@ -31,15 +31,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
@@ -47,7 +43,7 @@ import stubserver.StubServer;
 public class LoginActivityTest {
 
     /** The group raw/profile names, as the stand-in server holds it; put back as it was after each test. */
-    private String groupId;
+    private final String groupId = "VELRAVO-HQ";
     private Map<String, Object> group, saved;
 
     @SuppressWarnings("unchecked")
@@ -62,27 +58,16 @@ public class LoginActivityTest {
     public void setUp() throws Exception {
         reloadConfig();
         StubServer.start(0);
-        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.profile)) {
-            Matcher m = Pattern.compile("<id>(.*)</id>").matcher(new String(in.readAllBytes(), "UTF-8"));
-            assertTrue(m.find());
-            groupId = m.group(1);
-        }
         group = StubServer.group(groupId);
-        saved = group == null ? null : new HashMap<>(group);
-        // A profile naming a group the stand-in doesn't hold is served a copy of the head office's.
-        if (group == null) heldGroups().put(groupId, group = new ConcurrentHashMap<>(StubServer.group("VELRAVO-HQ")));
+        saved = new HashMap<>(group);
     }
 
     @After
     public void restore() throws Exception {
         reloadConfig();
-        if (saved == null) {
-            heldGroups().remove(groupId);
-        } else {
-            group.clear();
-            group.putAll(saved);
-            heldGroups().put(groupId, group);
-        }
+        group.clear();
+        group.putAll(saved);
+        heldGroups().put(groupId, group);
     }
 
     /** AppConfig is a singleton: drop it, so the next getInstance loads from the stored preferences. */
