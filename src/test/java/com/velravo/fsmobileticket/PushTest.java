@@ -1,0 +1,79 @@
+package com.velravo.fsmobileticket;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.util.Base64;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.velravo.fsmobileticket.service.fcm.FireBaseMessagingService;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's TLS fails with Conscrypt installed
+public class PushTest {
+    final Application APP = RuntimeEnvironment.getApplication();
+    final NotificationManager nm = APP.getSystemService(NotificationManager.class);
+    final ShadowNotificationManager NM = shadowOf(nm);
+
+    static String post(String path, String type, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.start(0).httpUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", type);
+        c.getOutputStream().write(body);
+        return new String(c.getInputStream().readAllBytes());
+    }
+
+    /** A 1x1 PNG uploaded to the stand-in server; its URL. */
+    static String png() throws Exception {
+        byte[] png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0);
+        byte[] head = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes();
+        byte[] body = new byte[head.length + png.length + 9];
+        System.arraycopy(head, 0, body, 0, head.length);
+        System.arraycopy(png, 0, body, head.length, png.length);
+        System.arraycopy("\r\n--b--\r\n".getBytes(), 0, body, head.length + png.length, 9);
+        return post("metro/fileUpload", "multipart/form-data; boundary=b", body).split(";")[2];
+    }
+
+    Notification waitNotification(int id) {
+        Page.waitFor(() -> NM.getNotification(id) != null);
+        Notification n = NM.getNotification(id);
+        assertNotNull("channel exists", nm.getNotificationChannel(n.getChannelId()));
+        return n;
+    }
+
+    static String text(Notification n, String key) {
+        return String.valueOf(n.extras.getCharSequence(key));
+    }
+
+    static String url(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent().getStringExtra("executeUrl");
+    }
+
+    @Test
+    public void firebaseDataMessagePostsNotificationWithPicture() throws Exception {
+        FireBaseMessagingService fcm = Robolectric.buildService(FireBaseMessagingService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage.Builder("to").addData("title", "Lunch").addData("body", "Soup today")
+                .addData("executeUrl", "/apps/meal/index.html").addData("imageUrl", png()).build());
+        Notification n = waitNotification(100);
+        assertEquals("Lunch", text(n, Notification.EXTRA_TITLE));
+        assertEquals("Soup today", text(n, Notification.EXTRA_TEXT));
+        assertEquals("/apps/meal/index.html", url(n));
+        assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
+    }
+}
