@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.util.Base64;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.velravo.fsmobileticket.service.GcmIntentService;
 import com.velravo.fsmobileticket.service.fcm.FireBaseMessagingService;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,5 +78,33 @@ public class PushTest {
         assertEquals("Soup today", text(n, Notification.EXTRA_TEXT));
         assertEquals("/apps/meal/index.html", url(n));
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
+    }
+
+    void gcm(String... extras) {
+        Intent i = new Intent(APP, GcmIntentService.class).putExtra("from", "YOUR_GCM_SENDER_ID");
+        for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
+        Robolectric.buildService(GcmIntentService.class, i).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void gcmTypesPostNotifications() throws Exception {
+        gcm("type", "1", "title", "Menu", "body", "Noodles", "executeUrl", "/apps/meal/menu.html");
+        Notification n = waitNotification(100);
+        assertEquals("Menu", text(n, Notification.EXTRA_TITLE));
+        assertEquals("Noodles", text(n, Notification.EXTRA_TEXT));
+        assertEquals("/apps/meal/menu.html", url(n));
+
+        gcm("type", "4", "title", "Recharge", "body", "Done", "badge", "3");
+        Page.waitFor(() -> text(NM.getNotification(100), Notification.EXTRA_TITLE).equals("Recharge"));
+        Intent badge = shadowOf(APP).getBroadcastIntents().stream()
+                .filter(b -> "android.intent.action.BADGE_COUNT_UPDATE".equals(b.getAction())).findFirst().get();
+        assertEquals(3, badge.getIntExtra("badge_count", 0));
+        assertEquals(LoginActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
+
+        String reply = post("portal/mobile/register", "application/x-www-form-urlencoded", "os=android".getBytes());
+        AppConfig.getInstance(APP).setAuthKey(new JSONObject(reply).getString("authKey"));
+        gcm("type", "2", "messageID", "1002");
+        Page.waitFor(() -> text(NM.getNotification(100), Notification.EXTRA_TITLE).equals("Card recharge done"));
+        assertEquals("/apps/notice/index.html", url(NM.getNotification(100)));
     }
 }

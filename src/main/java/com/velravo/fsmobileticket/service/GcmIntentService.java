@@ -198,6 +198,8 @@ public class GcmIntentService extends IntentService {
 		PendingIntent startPendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+			// Posting to a channel that does not exist shows nothing on O and later.
+			mNotificationManager.createNotificationChannel(new NotificationChannel("bundle_channel_id", "bundle_channel_name", NotificationManager.IMPORTANCE_HIGH));
 			notificationBuilder = new NotificationCompat.Builder(this, "bundle_channel_id");
 			notificationBuilder.setSmallIcon(R.drawable.icon);
 			notificationBuilder.setWhen(System.currentTimeMillis());
