@@ -1,0 +1,69 @@
+package com.velravo.fsmobileticket;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.velravo.fsmobileticket.common.CustomAnimator;
+import com.velravo.fsmobileticket.common.MeerueUtils;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+
+    static View at(float x, float y) {
+        View v = new View(RuntimeEnvironment.getApplication());
+        v.setX(x);
+        v.setY(y);
+        return v;
+    }
+
+    @Test
+    public void animatorFansButtonsOutAndBack() {
+        int[] reversed = {0};
+        View trigger = at(100, 500), panel = at(0, 0), up = at(100, 200), right = at(300, 500);
+        CustomAnimator anim = new CustomAnimator(new CustomAnimator.onCustomAnimateStateListner() {
+            public void onFinishedReverseAnimation() { reversed[0]++; }
+            public void onFinishedStartAnimation() { }
+        }, trigger, panel, 300, up, right);
+        assertEquals(100f, up.getX(), 0);
+        assertEquals(500f, up.getY(), 0);
+        assertEquals(0f, right.getAlpha(), 0);
+
+        anim.startAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(200f, up.getY(), 0.5);
+        assertEquals(300f, right.getX(), 0.5);
+        assertEquals(1f, right.getAlpha(), 0);
+        assertEquals(1f, panel.getAlpha(), 0);
+        assertEquals(0f, trigger.getRotation(), 0);
+
+        anim.reverseAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(500f, up.getY(), 0.5);
+        assertEquals(100f, right.getX(), 0.5);
+        assertEquals(0f, up.getAlpha(), 0);
+        assertEquals(0f, panel.getAlpha(), 0);
+        assertEquals(-45f, trigger.getRotation(), 0);
+        assertEquals(1, reversed[0]);
+    }
+
+    @Test
+    public void compareStringVersionOrdersByNumbers() {
+        assertEquals(0, MeerueUtils.compareStringVersion("2.27", "2.27"));
+        assertEquals(1, MeerueUtils.compareStringVersion("2.30", "2.27"));
+        assertEquals(-1, MeerueUtils.compareStringVersion("2.27", "2.30"));
+        assertEquals(1, MeerueUtils.compareStringVersion("2.27", "2.3"));
+        assertEquals(1, MeerueUtils.compareStringVersion("2.27.1", "2.27"));
+        assertEquals(0, MeerueUtils.compareStringVersion("2.27.0", "2.27"));
+        assertEquals(-1, MeerueUtils.compareStringVersion("v2.9", "2.10 beta"));
+    }
+}
