@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.velravo.fsmobileticket.common.CustomAnimator;
+import com.velravo.fsmobileticket.common.MemoryUtils;
 import com.velravo.fsmobileticket.common.MeerueUtils;
 
 import java.time.Duration;
@@ -65,5 +66,20 @@ public class HelpersTest {
         assertEquals(1, MeerueUtils.compareStringVersion("2.27.1", "2.27"));
         assertEquals(0, MeerueUtils.compareStringVersion("2.27.0", "2.27"));
         assertEquals(-1, MeerueUtils.compareStringVersion("v2.9", "2.10 beta"));
+    }
+
+    @Test
+    public void memoryUtilsReportsUse() {
+        MemoryUtils.usageMemory();
+        MemoryUtils.usageMemory();
+        MemoryUtils cur = MemoryUtils.getCurrentMemory();
+        assertEquals(Runtime.getRuntime().maxMemory(), cur.maxm);
+        assertEquals(Runtime.getRuntime().maxMemory() >> 20, cur.max);
+        assertEquals(cur.total - cur.free, cur.alloc);
+        assertEquals(0, MemoryUtils.getDiffentMemory().maxm);
+        cur.setMem(8L << 20, 4L << 20, 1L << 20);
+        assertEquals("max:8M, total:4.0M, free:1.0M, alloc:3.0M", cur.toString());
+        cur.setUseMega(false);
+        assertEquals("max:8M, total:4096.0K, free:1024.0K, alloc:3072.0K", cur.toString());
     }
 }

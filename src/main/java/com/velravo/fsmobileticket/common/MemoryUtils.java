@@ -20,7 +20,7 @@ public class MemoryUtils {
 			_curMem = new MemoryUtils();
 			_diffMem = new MemoryUtils();
 		}
-		_curMem.setMem((int) Runtime.getRuntime().maxMemory(), 
+		_curMem.setMem(Runtime.getRuntime().maxMemory(), 
 				Runtime.getRuntime().totalMemory(), 
 				Runtime.getRuntime().freeMemory());
 		_diffMem.setMem(_curMem.maxm - _lastMem.maxm, 
