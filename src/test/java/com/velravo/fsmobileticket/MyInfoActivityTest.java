@@ -84,5 +84,14 @@ public class MyInfoActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.changePassLayout).getVisibility());
         assertEquals("The current password is incorrect.", change(a, "wrong", "pw-4", "pw-4"));
         assertEquals("A server error occurred.\n", change(start("nobody"), "x", "pw-4", "pw-4"));
+        AppConfig config = AppConfig.getInstance(a);
+        config.setServerURL("http://127.0.0.1:1/");
+        try {
+            assertTrue(change(a, "meal1234", "pw-4", "pw-4").contains("refused"));
+        } finally {
+            config.setServerURL("https://ticket-portal.example/");
+        }
+        click(a, "Cancel");
+        assertEquals(View.GONE, a.findViewById(R.id.changePassLayout).getVisibility());
     }
 }

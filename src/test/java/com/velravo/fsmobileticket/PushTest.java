@@ -80,6 +80,18 @@ public class PushTest {
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
     }
 
+    @Test
+    public void firebaseMessageRules() {
+        FireBaseMessagingService fcm = Robolectric.buildService(FireBaseMessagingService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage.Builder("to").addData("type", "x").addData("title", "Bad").build());
+        assertTrue(shadowOf(APP).getBroadcastIntents().isEmpty());
+        fcm.onMessageReceived(new RemoteMessage.Builder("to").addData("type", "1").addData("title", "Plain").build());
+        Notification n = waitNotification(100);
+        assertEquals("Plain", text(n, Notification.EXTRA_TITLE));
+        assertEquals("", url(n));
+        assertNull(n.extras.get(Notification.EXTRA_PICTURE));
+    }
+
     void gcm(String... extras) {
         Intent i = new Intent(APP, GcmIntentService.class).putExtra("from", "YOUR_GCM_SENDER_ID");
         for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
