@@ -23,13 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's TLS fails with Conscrypt installed
 public class AppWidgetProviderTest {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(app));
