@@ -1729,7 +1729,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         HTTPConnectionHelper uh = new HTTPConnectionHelper(this, UPLOAD_URL, mProcessor);
         uh.addParameter("_userid", KaonEncrypt.enc(mUserID));
-        uh.addFile(mWebViewCarmeraTempFileUri.getPath(), null);
+        // A gallery pick is a file: URI; the camera's shot is a FileProvider content: URI whose file is mCurrentPhotoPath.
+        uh.addFile("file".equals(mWebViewCarmeraTempFileUri.getScheme()) ? mWebViewCarmeraTempFileUri.getPath() : mCurrentPhotoPath, null);
         uh.execute(2);
     }
     // 갤러리에서 선택하면

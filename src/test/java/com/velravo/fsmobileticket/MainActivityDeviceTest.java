@@ -195,6 +195,17 @@ public class MainActivityDeviceTest {
         assertEquals("{\"PHOTO\":\"\",\"resultCode\":1}", answer("cb3").toString());
     }
 
+    @Test
+    public void cameraUploadsTheShotFile() throws Exception {
+        open();
+        camera();
+        // photo: camera, then crop, then upload
+        Page.call(a, "takePhoto", "{\"type\":1,\"callback\":\"up1\"}");
+        Intent cam = sa.getNextStartedActivityForResult().intent;
+        byte[] shot = shoot(cam);
+        assertArrayEquals(shot, uploaded(waitAnswer("up1")));
+    }
+
     private static byte[] frame(String text) throws Exception {
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
         Arrays.fill(nv21, (byte) 255);
