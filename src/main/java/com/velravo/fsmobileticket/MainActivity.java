@@ -1357,7 +1357,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
 
                 String timeStamp = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MealTicket/" + String.valueOf(System.currentTimeMillis());
-                mWebViewCarmeraTempFileUri = FileProvider.getUriForFile(this, "com.velravo.fsmobileticket.provider", imagePath);
+                mCurrentPhotoPath = timeStamp; // the recording's file: the camera app writes it, the upload reads it
+                mWebViewCarmeraTempFileUri = FileProvider.getUriForFile(this, "com.velravo.fsmobileticket.provider", new File(timeStamp));
 
                 Intent RecordVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 RecordVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mWebViewCarmeraTempFileUri);

@@ -204,6 +204,14 @@ public class MainActivityDeviceTest {
         Intent cam = sa.getNextStartedActivityForResult().intent;
         byte[] shot = shoot(cam);
         assertArrayEquals(shot, uploaded(waitAnswer("up1")));
+        // video: recorded into the file the camera app is given, then uploaded
+        Page.call(a, "takePhoto", "{\"type\":65537,\"callback\":\"up2\"}");
+        cam = sa.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, cam.getAction());
+        byte[] clip = "a short clip".getBytes();
+        Files.write(file(cam).toPath(), clip);
+        sa.receiveResult(cam, RESULT_OK, null);
+        assertArrayEquals(clip, uploaded(waitAnswer("up2")));
     }
 
     private static byte[] frame(String text) throws Exception {
