@@ -2410,7 +2410,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } else {
             return;
         }
-        onResultWebProcessor(result);
+        // the "pushSettings" bridge call answers the page; a second answer here went to the next queued call
     }
 
     private void pushRegister(String userID) {

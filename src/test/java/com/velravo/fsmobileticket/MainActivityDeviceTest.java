@@ -370,6 +370,18 @@ public class MainActivityDeviceTest {
     }
 
     @Test
+    public void pushSettingsAnswersOnlyItsOwnCallback() {
+        open();
+        Page.call(a, "scanQRCode", "{\"callback\":\"qr1\"}");
+        Page.call(a, "pushSettings", "{\"pushType\":\"1\",\"callback\":\"ps\"}"); // waits for the scan
+        Page.call(a, "scanQRCode", "{\"callback\":\"qr2\"}");
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, RESULT_CANCELED, null);
+        assertEquals("javascript:ps('{\"resultCode\":1}')", Page.lastUrl(a));
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, RESULT_OK, new Intent().putExtra("result", "B-7"));
+        assertEquals("javascript:qr2('{\"resultCode\":0, \"result\":\"B-7\"}')", Page.lastUrl(a));
+    }
+
+    @Test
     public void networkChangesAndTappedPushesReachThePage() {
         open();
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
