@@ -1357,7 +1357,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
 
                 String timeStamp = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MealTicket/" + String.valueOf(System.currentTimeMillis());
-                mWebViewCarmeraTempFileUri = FileProvider.getUriForFile(this, "com.velravo.fsmobileticket.provider", imagePath);
+                mCurrentPhotoPath = timeStamp; // the recording's file: the camera app writes it, the upload reads it
+                mWebViewCarmeraTempFileUri = FileProvider.getUriForFile(this, "com.velravo.fsmobileticket.provider", new File(timeStamp));
 
                 Intent RecordVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 RecordVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mWebViewCarmeraTempFileUri);
@@ -1729,7 +1730,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         HTTPConnectionHelper uh = new HTTPConnectionHelper(this, UPLOAD_URL, mProcessor);
         uh.addParameter("_userid", KaonEncrypt.enc(mUserID));
-        uh.addFile(mWebViewCarmeraTempFileUri.getPath(), null);
+        // A gallery pick is a file: URI; the camera's shot is a FileProvider content: URI whose file is mCurrentPhotoPath.
+        uh.addFile("file".equals(mWebViewCarmeraTempFileUri.getScheme()) ? mWebViewCarmeraTempFileUri.getPath() : mCurrentPhotoPath, null);
         uh.execute(2);
     }
     // 갤러리에서 선택하면
@@ -2408,7 +2410,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } else {
             return;
         }
-        onResultWebProcessor(result);
+        // the "pushSettings" bridge call answers the page; a second answer here went to the next queued call
     }
 
     private void pushRegister(String userID) {
