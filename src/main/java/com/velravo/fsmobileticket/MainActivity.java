@@ -234,6 +234,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } else if ("scanQRCode".equals(mFunctionName)) {
                     Intent intent = new Intent(MainActivity.this, ScannerActivity.class);
                     startActivityForResult(intent, RequestID_QRScan);
+                } else if ("myInfo".equals(mFunctionName)) {
+                    Intent intent = new Intent(MainActivity.this, MyInfoActivity.class);
+                    intent.putExtra(MyInfoActivity.Extra_UserName, mParam.getString(MyInfoActivity.Extra_UserName));
+                    intent.putExtra(MyInfoActivity.Extra_GroupName, mParam.getString(MyInfoActivity.Extra_GroupName));
+                    intent.putExtra(MyInfoActivity.Extra_Email, mParam.getString(MyInfoActivity.Extra_Email));
+                    intent.putExtra(MyInfoActivity.Extra_UserID, mParam.getString(MyInfoActivity.Extra_UserID));
+                    startActivityForResult(intent, RequestID_MyInfo);
                 } else if ("getMyApps".equals(mFunctionName)) {
                     onResultWebProcessor(mAppList);
                 } else if ("onAppClicked".equals(mFunctionName)) {

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -28,11 +27,16 @@ public class MyInfoActivityTest {
         StubServer.start(0);
     }
 
-    static MyInfoActivity start(String uid) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), MyInfoActivity.class)
-                .putExtra("un", "Jiwoo Lee").putExtra("gn", "Velravo Plant Cafeteria")
-                .putExtra("mail", "jiwoo.lee@velravo.example").putExtra("uid", uid);
-        return Robolectric.buildActivity(MyInfoActivity.class, i).setup().get();
+    MainActivity main;
+    Intent opened;
+
+    /** The page's "myInfo" call; builds the MyInfoActivity that MainActivity started from it. */
+    MyInfoActivity start(String uid) {
+        main = Page.start(Page.HOME).get();
+        Page.call(main, "myInfo", "{\"un\":\"Jiwoo Lee\",\"gn\":\"Velravo Plant Cafeteria\","
+                + "\"mail\":\"jiwoo.lee@velravo.example\",\"uid\":\"" + uid + "\"}");
+        opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(MyInfoActivity.class, opened).setup().get();
     }
 
     static void click(MyInfoActivity a, String text) {
@@ -66,8 +70,7 @@ public class MyInfoActivityTest {
 
         click(a, "Sign out");
         assertTrue(a.isFinishing());
-        MainActivity main = Page.start(Page.HOME).get();
-        main.onActivityResult(0x1004, shadowOf(a).getResultCode(), null); // RequestID_MyInfo
+        shadowOf(main).receiveResult(opened, shadowOf(a).getResultCode(), null);
         assertEquals("Do you want to exit the app?", ((TextView) main.findViewById(R.id.message)).getText().toString());
         main.findViewById(R.id.confirm_ok).performClick();
         assertTrue(main.isFinishing());
