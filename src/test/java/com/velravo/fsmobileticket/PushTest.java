@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -90,10 +91,16 @@ public class PushTest {
         assertNull(n.extras.get(Notification.EXTRA_PICTURE));
     }
 
+    /** A GCM message broadcast as the system delivers it; runs the service that the app's receiver starts. */
     void gcm(String... extras) {
-        Intent i = new Intent(APP, GcmIntentService.class).putExtra("from", "YOUR_GCM_SENDER_ID");
+        Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(APP.getPackageName())
+                .putExtra("from", "YOUR_GCM_SENDER_ID");
         for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
-        Robolectric.buildService(GcmIntentService.class, i).create().startCommand(0, 1);
+        APP.sendBroadcast(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(APP).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
     }
 
     @Test
