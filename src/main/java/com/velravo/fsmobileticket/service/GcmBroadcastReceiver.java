@@ -1,7 +1,6 @@
 package com.velravo.fsmobileticket.service;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -15,8 +14,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
-		startWakefulService(context, intent.setComponent(comp));
+		startWakefulService(context, intent.setClass(context, GcmIntentService.class));
 		setResultCode(Activity.RESULT_OK);
 	}
 }
