@@ -25,6 +25,7 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -802,7 +803,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     } catch (Exception e) {
                     }
                     return true;
-                } else if ((url.startsWith("http://") || url.startsWith("https://")) && url.endsWith(".apk")) {
+                } else if (url.startsWith("https://") && url.endsWith(".apk")) {
                     downloadFile(url);
                     return super.shouldOverrideUrlLoading(view, url);
                 } else if ((url.startsWith("http://") || url.startsWith("https://")) && (url.contains("market.android.com") || url.contains("m.ahnlab.com/kr/site/download"))) {
@@ -817,6 +818,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } else if (url.startsWith(mHomeURL)) {
                     return false;
                 } else if (url.startsWith("http://") || url.startsWith("https://")) {
+                    String host = Uri.parse(url).getHost();
+                    if (!TextUtils.equals(host, Uri.parse(mHomeURL).getHost()) && (view.getUrl() == null || !TextUtils.equals(host, Uri.parse(view.getUrl()).getHost()))) {
+                        try { // an outside site opens in the browser, away from the Bridge
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                        }
+                        return true;
+                    }
                     Map<String, String> extraHeaders = new HashMap<String, String>();
                     extraHeaders.put("Referer", url);
                     view.loadUrl(url, extraHeaders);
@@ -1970,14 +1979,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 conn.connect();
                 InputStream is = conn.getInputStream();
 
-                File file = new File("sdcard/v3mobile.apk");
-                if (file.createNewFile()) {
-                    FileOutputStream fos = new FileOutputStream("sdcard/v3mobile.apk");
-                    int read = 0;
-                    while ((read = is.read()) != -1) {
-                        fos.write(read);
+                File file = new File(Environment.getExternalStorageDirectory(), "v3mobile.apk"); // where onPostExecute opens it
+                if (file.createNewFile() || file.isFile()) { // a file of an earlier download is written over
+                    FileOutputStream fos = new FileOutputStream(file);
+                    try {
+                        int read = 0;
+                        while ((read = is.read()) != -1) {
+                            fos.write(read);
+                        }
+                    } finally {
+                        fos.close();
+                        is.close();
+                        conn.disconnect();
                     }
-                    fos.close();
                 }
                 return "v3mobile.apk";
             } catch (IOException e) {

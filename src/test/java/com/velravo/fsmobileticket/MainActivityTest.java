@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,13 +18,20 @@ import android.widget.TextView;
 
 import com.velravo.fsmobileticket.common.SharedPreferenceHelper;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -222,24 +230,40 @@ public class MainActivityTest {
         assertEquals("market://search?q=pname:com.kbcard.pay", shadowOf(a).getNextStartedActivity().getDataString());
 
         assertFalse(client.shouldOverrideUrlLoading(a.mWebView, Page.HOME + "#/menu"));
-        String other = "https://service.example/notice/1";
+        String own = "https://ticket-portal.example/notice/1";
+        assertTrue(client.shouldOverrideUrlLoading(a.mWebView, own));
+        assertEquals(own, Page.lastUrl(a));
+        assertEquals(Map.of("Referer", own), shadowOf(a.mWebView).getLastAdditionalHttpHeaders());
+        String other = "https://news.example/today"; // an outside site: the browser, not the WebView with its Bridge
         assertTrue(client.shouldOverrideUrlLoading(a.mWebView, other));
-        assertEquals(other, Page.lastUrl(a));
-        assertEquals(Map.of("Referer", other), shadowOf(a.mWebView).getLastAdditionalHttpHeaders());
+        assertEquals(own, Page.lastUrl(a));
+        assertEquals(other, shadowOf(a).getNextStartedActivity().getDataString());
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // an .apk over https is saved in storage, over an earlier download, and handed to the installer; over http it is not fetched
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(new FileInputStream("target/stub-server.p12"), "changeit".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", x -> { x.sendResponseHeaders(200, 2); x.getResponseBody().write(new byte[]{80, 75}); x.close(); });
         server.start();
-        File sdcard = new File("sdcard"); // the app writes "sdcard/v3mobile.apk": /sdcard from a device app's working directory "/"
-        sdcard.mkdir();
+        File apk = new File(Environment.getExternalStorageDirectory(), "v3mobile.apk");
+        Files.write(apk.toPath(), "old".getBytes());
         try {
-            assertFalse(client.shouldOverrideUrlLoading(a.mWebView, "http://127.0.0.1:" + server.getAddress().getPort() + "/v3.apk"));
+            String v3 = "://localhost:" + server.getAddress().getPort() + "/v3.apk";
+            assertTrue(client.shouldOverrideUrlLoading(a.mWebView, "http" + v3));
+            assertEquals("http" + v3, shadowOf(a).getNextStartedActivity().getDataString()); // for the browser
+            assertFalse(client.shouldOverrideUrlLoading(a.mWebView, "https" + v3));
             Page.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-            assertEquals("application/vnd.android.package-archive", shadowOf(a).getNextStartedActivity().getType());
+            Intent install = shadowOf(a).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals(apk.getPath(), install.getData().getPath());
+            assertEquals("PK", new String(Files.readAllBytes(apk.toPath())));
         } finally {
             server.stop(0);
-            new File(sdcard, "v3mobile.apk").delete();
-            sdcard.delete();
         }
     }
 
