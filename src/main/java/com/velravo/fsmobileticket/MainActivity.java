@@ -1826,7 +1826,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             return;
         } else if (requestCode == RequestID_QRScan) {
             if (resultCode == RESULT_OK) {
-                onResultWebProcessor("{\"resultCode\":0, \"result\":\"" + data.getStringExtra("result") + "\"}");
+                // the scanned text as a JSON string, escaped again for the javascript:callback('...') literal
+                onResultWebProcessor("{\"resultCode\":0, \"result\":" + JSONObject.quote(data.getStringExtra("result")).replace("\\", "\\\\").replace("'", "\\'") + "}");
             } else if (resultCode == 256) {
                 onResultWebProcessor("{\"resultCode\":2, \"result\":\"\"}");
             } else {
@@ -1844,7 +1845,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 ro.put("resultCode", resultCode);
 
                 JSONObject intent = new JSONObject();
-                Bundle bundle = data.getExtras();
+                Bundle bundle = data == null ? null : data.getExtras(); // an app left with back gives no data
                 if(bundle != null) {
                     Iterator<String> iterator = bundle.keySet().iterator();
                     Log.e("LaunchCustomApp", "Dumping Intent start");
@@ -1865,6 +1866,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         } else if (requestCode == RequestID_LaunchCustomAppWithUrl) {
             JSONObject ro = new JSONObject();
+            if (data == null) data = new Intent(); // an app left with back gives no data: its fields answer ""
             try {
                 if(data.getStringExtra("OTC") != null){
                     MeerueLog.d(TAG, "OTC : (received)");
@@ -2216,6 +2218,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void handleError(KaonHttpResult result) {
+            if (TextUtils.isEmpty(mRegID)) { // sent without a push id already: answer the failure, no endless retry
+                onResultWebProcessor("{\"resultCode\":1}");
+                return;
+            }
             pushRegisterFail(mAutoID);
         }
 

@@ -248,6 +248,10 @@ public class MainActivityDeviceTest {
         Page.call(a, "scanQRCode", "{\"callback\":\"qr3\"}");
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, ScannerActivity.RESULT_CAMERA_ERROR, null);
         assertEquals("javascript:qr3('{\"resultCode\":2, \"result\":\"\"}')", Page.lastUrl(a));
+        // quotes in the text stay the text's: the page reads it's "A"
+        Page.call(a, "scanQRCode", "{\"callback\":\"qr4\"}");
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, RESULT_OK, new Intent().putExtra("result", "it's \"A\""));
+        assertEquals("javascript:qr4('{\"resultCode\":0, \"result\":\"it\\'s \\\\\"A\\\\\"\"}')", Page.lastUrl(a));
     }
 
     @Test
@@ -305,6 +309,11 @@ public class MainActivityDeviceTest {
         assertEquals("8812", r.getString("OTC"));
         assertEquals("m-7", r.getString("MEMBER_ID"));
         assertEquals("", r.getString("ID_TYPE"));
+        // left with back: no data, empty fields
+        Page.call(a, "launchCustomAppWithUrl", "{\"packageName\":\"com.example.pay\",\"launchURL\":\"pay://card\","
+                + "\"playStoreUrl\":\"\",\"notInstalledAppMsg\":\"\",\"callback\":\"lc3\"}");
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, RESULT_CANCELED, null);
+        assertEquals("", answer("lc3").getString("OTC"));
 
         Page.call(a, "launchCustomAppWithUrl", "{\"packageName\":\"com.example.none\",\"launchURL\":\"none://x\","
                 + "\"playStoreUrl\":\"market://details?id=com.example.none\",\"notInstalledAppMsg\":\"Install it\",\"callback\":\"lc2\"}");
@@ -362,11 +371,15 @@ public class MainActivityDeviceTest {
         r = waitAnswer("pr2");
         assertEquals("jiwoo.lee", registrations.get(r.getString("authKey")).get("userID"));
         assertEquals("push-77", registrations.get(r.getString("authKey")).get("pushID"));
+        // the portal unreachable: one retry without the push id, then the failure is answered
+        AppConfig.getInstance(a).setPortalURL("http://127.0.0.1:9/");
+        Page.call(a, "pushRegister", "{\"userID\":\"minsu.kim\",\"callback\":\"pr4\"}");
+        assertEquals(1, waitAnswer("pr4").getInt("resultCode"));
         // without Play services: its dialog and no registration
         shadowOf(a.getPackageManager()).removePackage("com.google.android.gms");
         Page.call(a, "pushRegister", "{\"userID\":\"minsu.kim\",\"callback\":\"pr3\"}");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(Page.lastUrl(a).startsWith("javascript:pr2("));
+        assertTrue(Page.lastUrl(a).startsWith("javascript:pr4("));
     }
 
     @Test
