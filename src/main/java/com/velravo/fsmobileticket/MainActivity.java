@@ -1162,13 +1162,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
 
         String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MealTicket/" + "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-        File file = new File(photoPath);
+        File file = new File(filename); // the copy, not the user's own picture
         file.deleteOnExit();
         try {
             file.createNewFile();
 
             FileOutputStream out = new FileOutputStream(filename);
             myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             myBitmap.recycle();
             myBitmap = null;
 
