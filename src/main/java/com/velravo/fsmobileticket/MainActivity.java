@@ -504,11 +504,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void addWebProcessor(String functionName, JSONObject param) {
-        WebProcessor wp = new WebProcessor(functionName, param);
-        mWebProcessorList.add(wp);
-        if (mWebProcessorList.size() == 1) {
-            runOnUiThread(new JSInterfaceRunnable(wp.functionName, wp.param));
-        }
+        final WebProcessor wp = new WebProcessor(functionName, param);
+        runOnUiThread(new Runnable() { // the queue is kept on the UI thread alone, not on the bridge's
+            @Override
+            public void run() {
+                mWebProcessorList.add(wp);
+                if (mWebProcessorList.size() == 1) {
+                    new JSInterfaceRunnable(wp.functionName, wp.param).run();
+                }
+            }
+        });
     }
 
     public class HybridBridge {
