@@ -89,6 +89,9 @@ public class PushTest {
         assertEquals("Plain", text(n, Notification.EXTRA_TITLE));
         assertEquals("", url(n));
         assertNull(n.extras.get(Notification.EXTRA_PICTURE));
+        fcm.onMessageReceived(new RemoteMessage.Builder("to").addData("title", "No picture")
+                .addData("imageUrl", StubServer.start(0).httpUrl() + "metro/files/none.png").build());
+        Page.waitFor(() -> text(NM.getNotification(100), Notification.EXTRA_TITLE).equals("No picture"));
     }
 
     /** A GCM message broadcast as the system delivers it; runs the service that the app's receiver starts. */

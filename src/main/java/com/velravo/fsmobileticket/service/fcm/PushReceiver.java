@@ -175,14 +175,14 @@ public class PushReceiver extends BroadcastReceiver {
 								}
 
 								// Posting happens only once the download answers. A null bitmap
-								// still posts without the picture. After onError nothing is shown
-								// for this push.
+								// still posts without the picture, and so does onError.
 								finalMNotificationManager.notify(bundleNotificationId /* ID of notification */, finalNotificationBuilder.build());
 							}
 
 							@Override
 							public void onError(ANError error) {
 								MeerueLog.d(TAG, "onError : " + error.getMessage());
+								finalMNotificationManager.notify(bundleNotificationId /* ID of notification */, finalNotificationBuilder.build());
 							}
 						});
 				// Returns so the text-only notify below does not also run. The notification comes
@@ -234,6 +234,7 @@ public class PushReceiver extends BroadcastReceiver {
 							@Override
 							public void onError(ANError error) {
 								MeerueLog.d(TAG, "onError : " + error.getMessage());
+								finalMNotificationManager.notify(channelNotificationId /* ID of notification */, mBuilder.build());
 							}
 						});
 				return;
