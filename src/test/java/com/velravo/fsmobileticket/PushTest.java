@@ -113,6 +113,8 @@ public class PushTest {
         assertEquals("Menu", text(n, Notification.EXTRA_TITLE));
         assertEquals("Noodles", text(n, Notification.EXTRA_TEXT));
         assertEquals("/apps/meal/menu.html", url(n));
+        gcm("type", "1", "title", "No picture", "imageUrl", StubServer.start(0).httpUrl() + "metro/files/none.png");
+        Page.waitFor(() -> text(NM.getNotification(100), Notification.EXTRA_TITLE).equals("No picture"));
 
         gcm("type", "4", "title", "Recharge", "body", "Done", "badge", "3");
         Page.waitFor(() -> text(NM.getNotification(100), Notification.EXTRA_TITLE).equals("Recharge"));

@@ -240,13 +240,15 @@ public class GcmIntentService extends IntentService {
 								}
 								// bundleNotificationId stays 100, so each new message replaces the
 								// previous one. With an image, notify happens only inside the
-								// listener, after the download answers.
+								// listener, after the download answers; a failed download posts
+								// without the picture.
 								nNotificationManager.notify(bundleNotificationId, nBuilder.build());
 							}
 
 							@Override
 							public void onError(ANError error) {
 								MeerueLog.d(TAG, "onError : " + error.getMessage());
+								nNotificationManager.notify(bundleNotificationId, nBuilder.build());
 							}
 						});
 			} else
@@ -297,6 +299,7 @@ public class GcmIntentService extends IntentService {
 							@Override
 							public void onError(ANError error) {
 								MeerueLog.d(TAG, "onError : " + error.getMessage());
+								nNotificationManager.notify(randomNotificationId, nBuilder.build());
 							}
 						});
 			} else
