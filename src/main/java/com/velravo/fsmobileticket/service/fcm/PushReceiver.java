@@ -110,10 +110,9 @@ public class PushReceiver extends BroadcastReceiver {
 		intent.putExtra("executeUrl", url);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-		// PendingIntent. The latest executeUrl replaces the extras of any earlier notification
-		// still shown.
-		contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// A random request code gives each notification its own PendingIntent, so an earlier
+		// notification still shown keeps its own executeUrl.
+		contentIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Log.d(TAG, "velraVoNoti: mNotificationManager.getNotificationChannels() : " + mNotificationManager.getNotificationChannels());
