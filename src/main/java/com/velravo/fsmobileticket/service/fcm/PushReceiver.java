@@ -150,7 +150,7 @@ public class PushReceiver extends BroadcastReceiver {
 			notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
 
 			notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE); //노티피케이션 추가설정
-			notificationBuilder.setNumber(10);
+			notificationBuilder.setNumber(number);
 			//이미지 로딩을 위한 스타일 셋팅
 
 			if(imageUrl != null && !imageUrl.equals("") && imageUrl.startsWith("http")) {
