@@ -193,9 +193,9 @@ public class GcmIntentService extends IntentService {
 				Intent.FLAG_ACTIVITY_NEW_TASK |
 						Intent.FLAG_ACTIVITY_SINGLE_TOP |
 						Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-		// PendingIntent. Tapping an older notification opens the executeUrl of the newest one.
-		PendingIntent startPendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// A random request code gives each notification its own PendingIntent, so tapping an
+		// older notification opens its own executeUrl.
+		PendingIntent startPendingIntent = PendingIntent.getActivity(context, new Random().nextInt(), startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			// Posting to a channel that does not exist shows nothing on O and later.
