@@ -274,6 +274,7 @@ public class GcmIntentService extends IntentService {
 				final NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle(builder);
 				final NotificationCompat.Builder nBuilder = builder;
 				final NotificationManager nNotificationManager = mNotificationManager;
+				final int nNotificationId = randomNotificationId;
 
 				AndroidNetworking.get(mImageUrl)
 						.setTag("imageRequestTag")
@@ -291,15 +292,15 @@ public class GcmIntentService extends IntentService {
 											.setBigContentTitle(mTitle)
 											.setSummaryText(mBody);
 								}
-								// The field is read when the download answers, not when it starts,
-								// so this uses whatever id is current at that moment.
-								nNotificationManager.notify(randomNotificationId, nBuilder.build());
+								// The id drawn for this message, even if another message drew a new
+								// one before the download answered.
+								nNotificationManager.notify(nNotificationId, nBuilder.build());
 							}
 
 							@Override
 							public void onError(ANError error) {
 								MeerueLog.d(TAG, "onError : " + error.getMessage());
-								nNotificationManager.notify(randomNotificationId, nBuilder.build());
+								nNotificationManager.notify(nNotificationId, nBuilder.build());
 							}
 						});
 			} else
