@@ -193,9 +193,9 @@ public class GcmIntentService extends IntentService {
 				Intent.FLAG_ACTIVITY_NEW_TASK |
 						Intent.FLAG_ACTIVITY_SINGLE_TOP |
 						Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-		// PendingIntent. Tapping an older notification opens the executeUrl of the newest one.
-		PendingIntent startPendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// A random request code gives each notification its own PendingIntent, so tapping an
+		// older notification opens its own executeUrl.
+		PendingIntent startPendingIntent = PendingIntent.getActivity(context, new Random().nextInt(), startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			// Posting to a channel that does not exist shows nothing on O and later.
@@ -240,13 +240,15 @@ public class GcmIntentService extends IntentService {
 								}
 								// bundleNotificationId stays 100, so each new message replaces the
 								// previous one. With an image, notify happens only inside the
-								// listener, after the download answers.
+								// listener, after the download answers; a failed download posts
+								// without the picture.
 								nNotificationManager.notify(bundleNotificationId, nBuilder.build());
 							}
 
 							@Override
 							public void onError(ANError error) {
 								MeerueLog.d(TAG, "onError : " + error.getMessage());
+								nNotificationManager.notify(bundleNotificationId, nBuilder.build());
 							}
 						});
 			} else
@@ -272,6 +274,7 @@ public class GcmIntentService extends IntentService {
 				final NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle(builder);
 				final NotificationCompat.Builder nBuilder = builder;
 				final NotificationManager nNotificationManager = mNotificationManager;
+				final int nNotificationId = randomNotificationId;
 
 				AndroidNetworking.get(mImageUrl)
 						.setTag("imageRequestTag")
@@ -289,14 +292,15 @@ public class GcmIntentService extends IntentService {
 											.setBigContentTitle(mTitle)
 											.setSummaryText(mBody);
 								}
-								// The field is read when the download answers, not when it starts,
-								// so this uses whatever id is current at that moment.
-								nNotificationManager.notify(randomNotificationId, nBuilder.build());
+								// The id drawn for this message, even if another message drew a new
+								// one before the download answered.
+								nNotificationManager.notify(nNotificationId, nBuilder.build());
 							}
 
 							@Override
 							public void onError(ANError error) {
 								MeerueLog.d(TAG, "onError : " + error.getMessage());
+								nNotificationManager.notify(nNotificationId, nBuilder.build());
 							}
 						});
 			} else

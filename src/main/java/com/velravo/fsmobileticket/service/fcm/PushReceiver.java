@@ -110,10 +110,9 @@ public class PushReceiver extends BroadcastReceiver {
 		intent.putExtra("executeUrl", url);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-		// PendingIntent. The latest executeUrl replaces the extras of any earlier notification
-		// still shown.
-		contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// A random request code gives each notification its own PendingIntent, so an earlier
+		// notification still shown keeps its own executeUrl.
+		contentIntent = PendingIntent.getActivity(mContext, new Random().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Log.d(TAG, "velraVoNoti: mNotificationManager.getNotificationChannels() : " + mNotificationManager.getNotificationChannels());
@@ -151,7 +150,7 @@ public class PushReceiver extends BroadcastReceiver {
 			notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
 
 			notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE); //노티피케이션 추가설정
-			notificationBuilder.setNumber(10);
+			notificationBuilder.setNumber(number);
 			//이미지 로딩을 위한 스타일 셋팅
 
 			if(imageUrl != null && !imageUrl.equals("") && imageUrl.startsWith("http")) {
@@ -175,14 +174,14 @@ public class PushReceiver extends BroadcastReceiver {
 								}
 
 								// Posting happens only once the download answers. A null bitmap
-								// still posts without the picture. After onError nothing is shown
-								// for this push.
+								// still posts without the picture, and so does onError.
 								finalMNotificationManager.notify(bundleNotificationId /* ID of notification */, finalNotificationBuilder.build());
 							}
 
 							@Override
 							public void onError(ANError error) {
 								MeerueLog.d(TAG, "onError : " + error.getMessage());
+								finalMNotificationManager.notify(bundleNotificationId /* ID of notification */, finalNotificationBuilder.build());
 							}
 						});
 				// Returns so the text-only notify below does not also run. The notification comes
@@ -234,6 +233,7 @@ public class PushReceiver extends BroadcastReceiver {
 							@Override
 							public void onError(ANError error) {
 								MeerueLog.d(TAG, "onError : " + error.getMessage());
+								finalMNotificationManager.notify(channelNotificationId /* ID of notification */, mBuilder.build());
 							}
 						});
 				return;
