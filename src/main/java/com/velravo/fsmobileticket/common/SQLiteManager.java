@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +23,7 @@ public class SQLiteManager {
     private static SQLiteManager mInstance;
     
     private String getDatabasePath(String databaseName) {
-        return Environment.getExternalStorageDirectory().getPath() + "/" + databaseName;
+        return mContext.getFilesDir().getPath() + "/" + databaseName;
     }
     
     public static SQLiteManager getInstance(Context p_Context) {
@@ -37,7 +36,7 @@ public class SQLiteManager {
     
     private boolean isInsideStorage(String databaseName) {
         try {
-            File base = new File(Environment.getExternalStorageDirectory().getPath()).getCanonicalFile();
+            File base = new File(mContext.getFilesDir().getPath()).getCanonicalFile();
             File target = new File(getDatabasePath(databaseName)).getCanonicalFile();
             return target.getPath().startsWith(base.getPath() + File.separator);
         } catch (IOException e) {

@@ -2,6 +2,10 @@ package com.velravo.fsmobileticket.common;
 
 import static org.junit.Assert.*;
 
+import android.os.Environment;
+
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,7 @@ public class SQLiteManagerTest {
     public void resultRules() throws Exception {
         SQLiteManager m = SQLiteManager.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(0, code(m.openDatabase("t.db")));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "t.db").exists());
         assertEquals(1, code(m.openDatabase("t.db")));
         assertEquals(-2, code(m.openDatabase("../outside.db")));
         assertEquals(-1, code(m.dropDatabase("none.db")));
