@@ -277,10 +277,14 @@ public class SQLiteManager {
             result.put("resultCode", SQLite_Fail);
             
         } finally {
-            database.endTransaction();
+            if(database != null) {
+                database.endTransaction();
+            }
         }
         
-        database.close();
+        if(database != null) {
+            database.close();
+        }
 
         return result.toString();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.os.Environment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +36,10 @@ public class SQLiteManagerTest {
         m.exeSQL_statement("t.db", "create table t(a integer, b real, c text, d text)");
         assertEquals(-2, code(m.exeSQL_statements("t.db", new String[]{"insert into t(a) values(1)", "insert into nowhere values(2)"})));
         assertEquals("{\"count\":0,\"resultCode\":0}", m.exeSQL_count("t.db", "select count(*) from t"));
+        File dir = new File(new JSONObject(m.exeSQL_select("t.db", "pragma database_list"))
+                .getJSONArray("rows").getJSONObject(0).getString("file")).getParentFile();
+        Files.write(new File(dir, "notes.txt").toPath(), "no database".getBytes());
+        assertEquals(-2, code(m.exeSQL_statements("notes.txt", new String[]{"delete from t"})));
 
         m.exeSQL_statement("t.db", "insert into t values(1700000000000, 1.1, 'x', null)");
         assertEquals("{\"resultCode\":0,\"rows\":[{\"a\":1700000000000,\"b\":1.1,\"c\":\"x\"}]}",
