@@ -186,9 +186,8 @@ public class SQLiteManager {
                 result.put("rows", resultArray);
             }
             else {
-                result.put("resultCode", SQLite_Fail);
-                result.put("error", "A cursor is null or a error occured on moving to first");
-                return result.toString();
+                result.put("resultCode", SQLiteSuccess);
+                result.put("rows", new JSONArray());
             }
         }
         

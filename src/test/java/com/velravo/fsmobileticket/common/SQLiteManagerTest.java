@@ -2,6 +2,7 @@ package com.velravo.fsmobileticket.common;
 
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDebug;
 import android.os.Environment;
 
 import java.io.File;
@@ -40,6 +41,8 @@ public class SQLiteManagerTest {
                 .getJSONArray("rows").getJSONObject(0).getString("file")).getParentFile();
         Files.write(new File(dir, "notes.txt").toPath(), "no database".getBytes());
         assertEquals(-2, code(m.exeSQL_statements("notes.txt", new String[]{"delete from t"})));
+        assertEquals("{\"resultCode\":0,\"rows\":[]}", m.exeSQL_select("t.db", "select * from t"));
+        assertEquals(0, SQLiteDebug.getDatabaseInfo().dbStats.size());
 
         m.exeSQL_statement("t.db", "insert into t values(1700000000000, 1.1, 'x', null)");
         assertEquals("{\"resultCode\":0,\"rows\":[{\"a\":1700000000000,\"b\":1.1,\"c\":\"x\"}]}",
