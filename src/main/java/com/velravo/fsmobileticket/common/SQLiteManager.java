@@ -102,7 +102,6 @@ public class SQLiteManager {
             else {
                 result.put("error", "A cursor is null or a error occured on moving to first");
                 result.put("resultCode", SQLite_Fail);
-                return result.toString();
             }
             
         } catch (SQLiteException e) {            
