@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.util.Base64;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,7 +161,7 @@ public class SQLiteManager {
                         
                         switch (cursor.getType(index)) {
 							case Cursor.FIELD_TYPE_BLOB:
-								tempJSON.put(cursor.getColumnName(index), cursor.getBlob(index));
+								tempJSON.put(cursor.getColumnName(index), Base64.encodeToString(cursor.getBlob(index), Base64.NO_WRAP));
 								break;
 							case Cursor.FIELD_TYPE_FLOAT:
 								tempJSON.put(cursor.getColumnName(index), cursor.getDouble(index));
