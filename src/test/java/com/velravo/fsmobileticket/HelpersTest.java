@@ -55,6 +55,12 @@ public class HelpersTest {
         assertEquals(0f, panel.getAlpha(), 0);
         assertEquals(-45f, trigger.getRotation(), 0);
         assertEquals(1, reversed[0]);
+
+        anim.startAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        anim.reverseAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, reversed[0]);
     }
 
     @Test

@@ -104,6 +104,7 @@ public class CustomAnimator {
     public void reverseAnimation() {
         // The callback runs when the collapse ends, so the listener passed to the constructor must
         // not be null.
+        reverseSet.removeAllListeners();
         reverseSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
