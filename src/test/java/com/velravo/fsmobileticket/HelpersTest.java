@@ -3,6 +3,8 @@ package com.velravo.fsmobileticket;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -72,6 +74,13 @@ public class HelpersTest {
         assertEquals(1, MeerueUtils.compareStringVersion("2.27.1", "2.27"));
         assertEquals(0, MeerueUtils.compareStringVersion("2.27.0", "2.27"));
         assertEquals(-1, MeerueUtils.compareStringVersion("v2.9", "2.10 beta"));
+    }
+
+    @Test
+    public void networkOffOnWifiOnlyDevice() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(MeerueUtils.isNetworkActive(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -170,7 +170,7 @@ public class MeerueUtils {
 	
     public static boolean isMobileActive(Context context) {
 		NetworkInfo networkInfo = getConnMgr(context).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return networkInfo.isConnected();
+		return networkInfo != null && networkInfo.isConnected();
     }
     
     public static boolean isNetworkActive(Context context) {
