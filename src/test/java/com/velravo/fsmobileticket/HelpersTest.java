@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.velravo.fsmobileticket.common.CustomAnimator;
+import com.velravo.fsmobileticket.common.HTTPConnectionHelper;
+import com.velravo.fsmobileticket.common.KaonHttpResult;
 import com.velravo.fsmobileticket.common.MemoryUtils;
 import com.velravo.fsmobileticket.common.MeerueUtils;
 
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -81,6 +85,18 @@ public class HelpersTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         assertFalse(MeerueUtils.isNetworkActive(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void httpHelperAnswers() throws Exception {
+        KaonHttpResult[] got = {null};
+        HTTPConnectionHelper.HttpProcessor p = new HTTPConnectionHelper.HttpProcessor() {
+            public void handleResponse(KaonHttpResult r) { got[0] = r; }
+            public void handleError(KaonHttpResult r) { got[0] = r; }
+        };
+        new HTTPConnectionHelper(new AppWidgetProvider(), StubServer.start(0).httpUrl() + "home/VELRAVO-HQ/index.html", p).execute(0);
+        Page.waitFor(() -> got[0] != null);
+        assertEquals(HTTPConnectionHelper.Result_Success, got[0].resultCode);
     }
 
     @Test

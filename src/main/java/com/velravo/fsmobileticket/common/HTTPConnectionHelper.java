@@ -160,6 +160,7 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 		this.mAppWidgetProvider = appWidgetProvider;
 		mURL = url;
 		mProcessor = processor;
+		mMethod = METHOD_GET;
 		mContentType = "text/plain";
 	}
 	
