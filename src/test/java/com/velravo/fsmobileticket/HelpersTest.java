@@ -14,6 +14,9 @@ import com.velravo.fsmobileticket.common.KaonHttpResult;
 import com.velravo.fsmobileticket.common.MemoryUtils;
 import com.velravo.fsmobileticket.common.MeerueUtils;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -97,6 +100,19 @@ public class HelpersTest {
         new HTTPConnectionHelper(new AppWidgetProvider(), StubServer.start(0).httpUrl() + "home/VELRAVO-HQ/index.html", p).execute(0);
         Page.waitFor(() -> got[0] != null);
         assertEquals(HTTPConnectionHelper.Result_Success, got[0].resultCode);
+
+        ServerSocket drop = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket s = drop.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"resultCode\":".getBytes());
+            } catch (IOException e) { }
+        }).start();
+        got[0] = null;
+        new HTTPConnectionHelper(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + drop.getLocalPort() + "/", p).execute(0);
+        Page.waitFor(() -> got[0] != null);
+        drop.close();
+        assertEquals(HTTPConnectionHelper.Result_UnknownError, got[0].resultCode);
     }
 
     @Test

@@ -164,7 +164,7 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 		mContentType = "text/plain";
 	}
 	
-	public static String getCompleteStringFromInputStream(InputStream inputStream) {
+	public static String getCompleteStringFromInputStream(InputStream inputStream) throws IOException {
 
 		int charReaded = 0;
 		char[] buffer = new char[1024];
@@ -185,6 +185,7 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		MeerueLog.d("MeerueHTTP", "response : " + responseString);
