@@ -170,6 +170,9 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 		char[] buffer = new char[1024];
 		String responseString = null;
 
+		if (inputStream == null)
+			return null;
+
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					inputStream, "utf-8"));
