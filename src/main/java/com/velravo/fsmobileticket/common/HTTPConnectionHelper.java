@@ -290,13 +290,15 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 			File src = new File(file_path);
 			FileInputStream fin = new FileInputStream(src);
 
-			int read = 0;
-			byte[] bytes = new byte[2048];
-			while ((read = fin.read(bytes, 0, 2048)) > 0) {
-				out.write(bytes, 0, read);
+			try {
+				int read = 0;
+				byte[] bytes = new byte[2048];
+				while ((read = fin.read(bytes, 0, 2048)) > 0) {
+					out.write(bytes, 0, read);
+				}
+			} finally {
+				fin.close();
 			}
-
-			fin.close();
 			out.write("\r\n".getBytes());
 		}
 
