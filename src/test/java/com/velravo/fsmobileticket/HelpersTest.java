@@ -19,6 +19,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -113,6 +118,16 @@ public class HelpersTest {
         Page.waitFor(() -> got[0] != null);
         drop.close();
         assertEquals(HTTPConnectionHelper.Result_UnknownError, got[0].resultCode);
+
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try (SSLSocket s = (SSLSocket) SSLSocketFactory.getDefault().createSocket("localhost", StubServer.start(0).httpsPort())) {
+            HTTPConnectionHelper.trustAllHosts();
+            assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("ticket-api.example", s.getSession()));
+        } finally {
+            HttpsURLConnection.setDefaultHostnameVerifier(verifier);
+            HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+        }
     }
 
     @Test

@@ -36,13 +36,15 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 
 	static class TrustAllHostName implements HostnameVerifier {
 		
+		private static final HostnameVerifier DEFAULT_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			
 			if (hostname.equalsIgnoreCase("") 
 					|| hostname.equalsIgnoreCase("ticket-api.example")
 					|| hostname.equalsIgnoreCase("pos-gateway.example")) {
-				return true;
+				return DEFAULT_VERIFIER.verify(hostname, session);
 			}
 			
 			return false;
