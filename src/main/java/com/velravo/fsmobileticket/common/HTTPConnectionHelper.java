@@ -36,13 +36,15 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 
 	static class TrustAllHostName implements HostnameVerifier {
 		
+		private static final HostnameVerifier DEFAULT_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			
 			if (hostname.equalsIgnoreCase("") 
 					|| hostname.equalsIgnoreCase("ticket-api.example")
 					|| hostname.equalsIgnoreCase("pos-gateway.example")) {
-				return true;
+				return DEFAULT_VERIFIER.verify(hostname, session);
 			}
 			
 			return false;
@@ -160,14 +162,18 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 		this.mAppWidgetProvider = appWidgetProvider;
 		mURL = url;
 		mProcessor = processor;
+		mMethod = METHOD_GET;
 		mContentType = "text/plain";
 	}
 	
-	public static String getCompleteStringFromInputStream(InputStream inputStream) {
+	public static String getCompleteStringFromInputStream(InputStream inputStream) throws IOException {
 
 		int charReaded = 0;
 		char[] buffer = new char[1024];
 		String responseString = null;
+
+		if (inputStream == null)
+			return null;
 
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -184,6 +190,7 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		MeerueLog.d("MeerueHTTP", "response : " + responseString);
@@ -285,13 +292,15 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 			File src = new File(file_path);
 			FileInputStream fin = new FileInputStream(src);
 
-			int read = 0;
-			byte[] bytes = new byte[2048];
-			while ((read = fin.read(bytes, 0, 2048)) > 0) {
-				out.write(bytes, 0, read);
+			try {
+				int read = 0;
+				byte[] bytes = new byte[2048];
+				while ((read = fin.read(bytes, 0, 2048)) > 0) {
+					out.write(bytes, 0, read);
+				}
+			} finally {
+				fin.close();
 			}
-
-			fin.close();
 			out.write("\r\n".getBytes());
 		}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.os.Environment;
+import android.util.Base64;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class SQLiteManager {
     private static SQLiteManager mInstance;
     
     private String getDatabasePath(String databaseName) {
-        return Environment.getExternalStorageDirectory().getPath() + "/" + databaseName;
+        return mContext.getFilesDir().getPath() + "/" + databaseName;
     }
     
     public static SQLiteManager getInstance(Context p_Context) {
@@ -37,7 +37,7 @@ public class SQLiteManager {
     
     private boolean isInsideStorage(String databaseName) {
         try {
-            File base = new File(Environment.getExternalStorageDirectory().getPath()).getCanonicalFile();
+            File base = new File(mContext.getFilesDir().getPath()).getCanonicalFile();
             File target = new File(getDatabasePath(databaseName)).getCanonicalFile();
             return target.getPath().startsWith(base.getPath() + File.separator);
         } catch (IOException e) {
@@ -103,7 +103,6 @@ public class SQLiteManager {
             else {
                 result.put("error", "A cursor is null or a error occured on moving to first");
                 result.put("resultCode", SQLite_Fail);
-                return result.toString();
             }
             
         } catch (SQLiteException e) {            
@@ -162,7 +161,7 @@ public class SQLiteManager {
                         
                         switch (cursor.getType(index)) {
 							case Cursor.FIELD_TYPE_BLOB:
-								tempJSON.put(cursor.getColumnName(index), cursor.getBlob(index));
+								tempJSON.put(cursor.getColumnName(index), Base64.encodeToString(cursor.getBlob(index), Base64.NO_WRAP));
 								break;
 							case Cursor.FIELD_TYPE_FLOAT:
 								tempJSON.put(cursor.getColumnName(index), cursor.getDouble(index));
@@ -187,9 +186,8 @@ public class SQLiteManager {
                 result.put("rows", resultArray);
             }
             else {
-                result.put("resultCode", SQLite_Fail);
-                result.put("error", "A cursor is null or a error occured on moving to first");
-                return result.toString();
+                result.put("resultCode", SQLiteSuccess);
+                result.put("rows", new JSONArray());
             }
         }
         
@@ -278,10 +276,14 @@ public class SQLiteManager {
             result.put("resultCode", SQLite_Fail);
             
         } finally {
-            database.endTransaction();
+            if(database != null) {
+                database.endTransaction();
+            }
         }
         
-        database.close();
+        if(database != null) {
+            database.close();
+        }
 
         return result.toString();
     }
