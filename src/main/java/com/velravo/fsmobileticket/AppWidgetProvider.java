@@ -177,12 +177,11 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
 
         String action = intent.getAction();
         MeerueLog.d(TAG, "onReceive() action : "+action);
-        getWidgetData(context);
 
         if (action == null){
 
-        }else {
-            action.equals(REFRESH_ACTION);
+        }else if (action.equals(REFRESH_ACTION) || action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
+            getWidgetData(context);
 
             // The system's update names its widgets under "appWidgetIds"; REFRESH_ACTION names one under "appWidgetId".
             int[] ids = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);

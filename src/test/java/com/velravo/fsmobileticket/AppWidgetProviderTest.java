@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,11 +58,7 @@ public class AppWidgetProviderTest {
     public void showsCardStoreAndBalancesRefreshesAndRuns() throws Exception {
         StubServer.start(0);
         store("true", "minsu.kim", "9410123400000001", "HQ Cafeteria");
-        int id = 7; // bound as the launcher binds it; createWidget's ENABLED broadcast updates id 0, which only Robolectric refuses
-        wm.bindAppWidgetId(id, new ComponentName(app, AppWidgetProvider.class));
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, AppWidgetProvider.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-        shadowOf(Looper.getMainLooper()).idle();
+        int id = wm.createWidget(AppWidgetProvider.class, R.layout.widget); // the first widget placed: ENABLED, then UPDATE with its id
         Page.waitFor(() -> text(id, R.id.text_a1_mount).equals("125,000"));
         assertEquals("8,500", text(id, R.id.text_rf_mount));
         assertEquals("HQ Cafeteria", text(id, R.id.text_place));
