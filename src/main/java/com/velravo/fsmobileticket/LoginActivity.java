@@ -704,13 +704,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
 
         // The decrypted text must be exactly "name;url" with a URL starting with "http". Index 0
-        // is only shown to the user; index 1 becomes the server URL.
+        // is only shown to the user; index 1 becomes the server URL, saved with a trailing "/" as the
+        // settings popup saves it.
         String[] qrData = strSetting.split(";");
         if (qrData.length != 2 || !qrData[1].startsWith("http")) {
             MeerueLog.e("QRSetting", "QR code is not valid : " + (ret == null ? "null" : ret));
             MeerueLog.e("QRSetting", "\t" + strSetting);
             new ConfirmDialog(LoginActivity.this, 1, getString(R.string.confirm_qr_setting_failed)).setCancelButtonVisibility(View.GONE).show();
             return;
+        }
+        if (!qrData[1].endsWith("/")) {
+            qrData[1] += "/";
         }
 
         // The server URL is written only when it differs. A false return from setServerURL stops

@@ -274,6 +274,8 @@ public class LoginActivityTest {
         scan(a, "KaonSetting://" + KaonEncrypt.enc("Plant"));
         dialog("This QR code is not a valid settings code.");
         assertEquals("http://10.0.0.7:8080/", config().getServerURL());
+        scan(a, "KaonSetting://" + KaonEncrypt.enc("Plant;http://10.0.0.9:8080"));
+        assertEquals("http://10.0.0.9:8080/", config().getServerURL());
     }
 
     @Test
