@@ -442,10 +442,10 @@ public class InitPermissionFragment extends DialogFragment implements View.OnCli
         switch (requestCode) {
             case KEY_PERMISSION:
 
-                boolean grant = true;
+                boolean grant = grantResults.length > 0;
                 List<String> deniedPermissionList = new LinkedList<>();
 
-                // if at least one is denied, "grant"'s value is false
+                // if the result is empty or at least one is denied, "grant"'s value is false
                 for (int grantResult : grantResults) {
                     if (!(grantResults.length > 0 && grantResult == PackageManager.PERMISSION_GRANTED)) {
                         grant = false;

@@ -227,9 +227,9 @@ public class PermissionAcceptFragment extends DialogFragment implements View.OnC
         switch (requestCode) {
             case KEY_PERMISSION: {
                 List<String> perms = new LinkedList<String>();
-                boolean allGranted = true;
-                // One result other than PERMISSION_GRANTED makes the whole request count as
-                // denied.
+                boolean allGranted = grantResults.length > 0;
+                // An empty result (an interrupted request) or one result other than
+                // PERMISSION_GRANTED makes the whole request count as denied.
                 for (int i1 : grantResults) {
                     if (grantResults.length <= 0 || i1 != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
