@@ -133,10 +133,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     FragmentManager acceptFragmentManager;
     FragmentTransaction acceptFragmentTransaction;
     public void acceptPermission(boolean isNativeCalled, boolean perm1, boolean perm2) {
-        // The init screen is popped and its reference cleared before the accept screen is added,
-        // so the pop runs at most once for each init screen shown.
+        // The init screen is removed and its reference cleared before the accept screen is added,
+        // so the removal runs at most once for each init screen shown.
         if(initPermissionFragment != null){
-            initFragmentManager.popBackStackImmediate();
+            initFragmentManager.beginTransaction().remove(initPermissionFragment).commit();
             initPermissionFragment = null;
         }
         acceptPermissionFragment = new PermissionAcceptFragment();
