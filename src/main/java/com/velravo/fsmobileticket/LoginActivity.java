@@ -185,6 +185,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             // A null encoding lets the parser detect the encoding from the stream itself.
             xmlPullParser.setInput(input, null);
             xmlValues = getLoadedXmlValues(xmlPullParser);
+            input.close();
             MeerueLog.i(TAG, "onXml() -> returnedStringValue : " + xmlValues);
             MeerueLog.i(TAG, "onXml() end");
 
