@@ -307,6 +307,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new ConfirmDialog(LoginActivity.this, 0, getString(R.string.login_fail), LoginActivity.this).show();
                     }
                     break;
                 // B2B sign-in
@@ -369,6 +370,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new ConfirmDialog(LoginActivity.this, 0, getString(R.string.login_fail), LoginActivity.this).show();
                     }
 
                     break;
