@@ -133,10 +133,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     FragmentManager acceptFragmentManager;
     FragmentTransaction acceptFragmentTransaction;
     public void acceptPermission(boolean isNativeCalled, boolean perm1, boolean perm2) {
-        // The init screen is popped and its reference cleared before the accept screen is added,
-        // so the pop runs at most once for each init screen shown.
+        // The init screen is removed and its reference cleared before the accept screen is added,
+        // so the removal runs at most once for each init screen shown.
         if(initPermissionFragment != null){
-            initFragmentManager.popBackStackImmediate();
+            initFragmentManager.beginTransaction().remove(initPermissionFragment).commit();
             initPermissionFragment = null;
         }
         acceptPermissionFragment = new PermissionAcceptFragment();
@@ -185,6 +185,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             // A null encoding lets the parser detect the encoding from the stream itself.
             xmlPullParser.setInput(input, null);
             xmlValues = getLoadedXmlValues(xmlPullParser);
+            input.close();
             MeerueLog.i(TAG, "onXml() -> returnedStringValue : " + xmlValues);
             MeerueLog.i(TAG, "onXml() end");
 
@@ -306,6 +307,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new ConfirmDialog(LoginActivity.this, 0, getString(R.string.login_fail), LoginActivity.this).show();
                     }
                     break;
                 // B2B sign-in
@@ -368,6 +370,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new ConfirmDialog(LoginActivity.this, 0, getString(R.string.login_fail), LoginActivity.this).show();
                     }
 
                     break;
@@ -704,13 +707,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
 
         // The decrypted text must be exactly "name;url" with a URL starting with "http". Index 0
-        // is only shown to the user; index 1 becomes the server URL.
+        // is only shown to the user; index 1 becomes the server URL, saved with a trailing "/" as the
+        // settings popup saves it.
         String[] qrData = strSetting.split(";");
         if (qrData.length != 2 || !qrData[1].startsWith("http")) {
             MeerueLog.e("QRSetting", "QR code is not valid : " + (ret == null ? "null" : ret));
             MeerueLog.e("QRSetting", "\t" + strSetting);
             new ConfirmDialog(LoginActivity.this, 1, getString(R.string.confirm_qr_setting_failed)).setCancelButtonVisibility(View.GONE).show();
             return;
+        }
+        if (!qrData[1].endsWith("/")) {
+            qrData[1] += "/";
         }
 
         // The server URL is written only when it differs. A false return from setServerURL stops
