@@ -144,7 +144,7 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
             helper.addParameter("ID", mId);
             helper.addParameter("CARD_NO", mCardNo);
             helper.setMethod("GET");
-            helper.execute(9);
+            helper.execute(HTTPConnectionHelper.Request_A1_DATA);
 
         }
 
@@ -303,7 +303,7 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
 
         @Override
         public void handleError(KaonHttpResult result) {
-            if(result.requestID == 9){
+            if(result.requestID == HTTPConnectionHelper.Request_A1_DATA){
                 MeerueLog.d(TAG, "handleError() -> Request_A1_DATA error");
             }
 
@@ -311,7 +311,7 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
 
         @Override
         public void handleResponse(KaonHttpResult result) {
-            if (result.requestID == 9){
+            if (result.requestID == HTTPConnectionHelper.Request_A1_DATA){
 
                 try {
                     String resultData = result.resultData;

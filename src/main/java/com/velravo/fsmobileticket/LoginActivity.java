@@ -215,7 +215,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
             switch (result.requestID) {
                 // B2C login (publicApps)
-                case 7:
+                case HTTPConnectionHelper.Request_B2C_Login:
                     Log.d(TAG, "HTTPConnectionHelper.Request_B2C_Login handleResponse: ");
                     try {
                         String resultStr = result.resultData;
@@ -311,7 +311,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }
                     break;
                 // B2B sign-in
-                case 1:
+                case HTTPConnectionHelper.Request_Login:
 
                     // The form is re-enabled first, so it is usable again after every outcome,
                     // including the early returns below.
@@ -385,15 +385,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         @Override
         public void handleError(KaonHttpResult result) {
             Log.d("##", "handleError: result : " + result.errorMessage);
-            // The request IDs match the values passed to execute(): 7 for B2C, 1 for B2B. The B2B
-            // branch also re-enables the form before showing the server's error text.
+            // The request IDs match the values passed to execute(): Request_B2C_Login for B2C,
+            // Request_Login for B2B. The B2B branch also re-enables the form before showing the
+            // server's error text.
             switch (result.requestID) {
                 // B2C login (publicApps)
-                case 7:
+                case HTTPConnectionHelper.Request_B2C_Login:
                     new ConfirmDialog(LoginActivity.this, 0, getString(R.string.text_popup_hankook_not_service), LoginActivity.this).setCancelButtonVisibility(View.GONE).show();
                     break;
                 // B2B sign-in
-                case 1:
+                case HTTPConnectionHelper.Request_Login:
                     stopSignInProgress();
                     new ConfirmDialog(LoginActivity.this, 0, result.errorMessage, LoginActivity.this).setCancelButtonVisibility(View.GONE).show();
                     break;
@@ -540,8 +541,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         connectionHelper.addParameter("isAgent", "true");
         connectionHelper.addParameter("groupID", mGroupID);
         connectionHelper.setMethod("POST");
-        // Request ID 7 routes the response to the B2C branch of mProcessor.
-        connectionHelper.execute(new Integer[]{7});
+        // Request_B2C_Login routes the response to the B2C branch of mProcessor.
+        connectionHelper.execute(HTTPConnectionHelper.Request_B2C_Login);
         return;
     }
 
@@ -571,8 +572,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         connectionHelper.addParameter("isAgent", "true");
 
         connectionHelper.setMethod("POST");
-        // Request ID 1 routes the response to the B2B branch of mProcessor.
-        connectionHelper.execute(new Integer[]{1});
+        // Request_Login routes the response to the B2B branch of mProcessor.
+        connectionHelper.execute(HTTPConnectionHelper.Request_Login);
     }
 
     public void onSettings(View v) {

@@ -1662,7 +1662,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         HTTPConnectionHelper uh = new HTTPConnectionHelper(this, UPLOAD_URL, mProcessor);
         uh.addParameter("_userid", KaonEncrypt.enc(mUserID));
         uh.addFile(mWebViewCarmeraTempFileUri.getPath(), null);
-        uh.execute(2);
+        uh.execute(HTTPConnectionHelper.Request_UploadCameraFile);
     }
 
     private void uploadCameraDataCur_N(int resultCode) {
@@ -1754,7 +1754,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         uh.addParameter("_userid", KaonEncrypt.enc(mUserID));
         // A gallery pick is a file: URI; the camera's shot is a FileProvider content: URI whose file is mCurrentPhotoPath.
         uh.addFile("file".equals(mWebViewCarmeraTempFileUri.getScheme()) ? mWebViewCarmeraTempFileUri.getPath() : mCurrentPhotoPath, null);
-        uh.execute(2);
+        uh.execute(HTTPConnectionHelper.Request_UploadCameraFile);
     }
     // 갤러리에서 선택하면
     private void onPhotoSelectedFromGallery(int resultCode, Intent data) {
@@ -2182,11 +2182,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         public void handleError(KaonHttpResult result) {
 
-            if (result.requestID == 2) {
+            if (result.requestID == HTTPConnectionHelper.Request_UploadCameraFile) {
                 onResultWebProcessor("{\"PHOTO\":\"\", \"resultCode\":2}");
             }
             String message = "";
-            if (result.resultCode == 2) {
+            if (result.resultCode == HTTPConnectionHelper.Result_NetworkError) {
                 message = getString(R.string.popup_msg_network_error) + "\n" + result.errorMessage;
                 showConfirmMessagePopup(Popup_NetworkError, getString(R.string.popup_title_error),message,false);
             } else {
@@ -2198,7 +2198,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void handleResponse(KaonHttpResult result) {
-            if (result.requestID == 2) {
+            if (result.requestID == HTTPConnectionHelper.Request_UploadCameraFile) {
                 String[] results = result.resultData.split(";");
                 if(results[0].equals("True") && results.length == 3) {
                     String resultJSON = "{\"resultCode\":0, \"PHOTO\":\"" + results[2] + "\"}";
@@ -2234,14 +2234,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         public void handleResponse(KaonHttpResult result) {
             switch (result.requestID) {
-                case 3: {
+                case HTTPConnectionHelper.Request_RegisterToAstMDM: {
                     if (result.resultData == null) {
                         return;
                     }
                     MeerueLog.i("MeerueGCM", "registered to KSMDM");
                 }
                 break;
-                case 4: {
+                case HTTPConnectionHelper.Request_RegisterToMeeruePortal: {
                     if (result.resultData == null) {
                         return;
                     }
@@ -2515,7 +2515,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             hh.addParameter("_ver", "");
         }
 
-        hh.execute(3);
+        hh.execute(HTTPConnectionHelper.Request_RegisterToAstMDM);
     }
 
     private void registerToMeeruePortal(String userID) {
@@ -2532,7 +2532,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         hh.addParameter("pushID", mRegID);
         hh.addParameter("userID", userID);
         hh.addParameter("os", "Android");
-        hh.execute(4);
+        hh.execute(HTTPConnectionHelper.Request_RegisterToMeeruePortal);
     }
 
     private void setAppLanguage() {

@@ -124,7 +124,7 @@ public class GcmIntentService extends IntentService {
 		h.addParameter("authKey", AppConfig.getInstance(this).getAuthKey());
 		h.addParameter("messageID", Integer.toString(messageID));
 		h.setMethod("POST");
-		h.execute(5);
+		h.execute(HTTPConnectionHelper.Request_GetMeeruePushMessage);
 	}
 
 	private HTTPConnectionHelper.HttpProcessor mKempMessageProcessor = new HTTPConnectionHelper.HttpProcessor() {
