@@ -185,7 +185,7 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
 
             // The system's update names its widgets under "appWidgetIds"; REFRESH_ACTION names one under "appWidgetId".
             int[] ids = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-            int appWidgetId = ids != null ? ids[0] : intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+            int appWidgetId = ids != null ? ids[0] : intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             receiveId = appWidgetId;
 
             updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetId);

@@ -160,7 +160,7 @@ public class InitPermissionFragment extends DialogFragment implements View.OnCli
         mPermssionTitleSub2.setText(Html.fromHtml(htmlContent3));
 
         // Below API 23 permissions are granted at install, so both optional boxes start checked.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionChecker.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PermissionChecker.PERMISSION_GRANTED) {
                 isChkCamera = false;
             } else {
@@ -207,7 +207,7 @@ public class InitPermissionFragment extends DialogFragment implements View.OnCli
     public void onClick(View view) {
 
         if (view.getId() == R.id.chkbox_enssential) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // isChkEssential starts true, so the first tap unchecks it, unless the
                 // native-called lock below undoes the toggle.
                 isChkEssential = !isChkEssential;
@@ -231,7 +231,7 @@ public class InitPermissionFragment extends DialogFragment implements View.OnCli
             return;
         }
         if (view.getId() == R.id.chkbox_select) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 isChkSelect = !isChkSelect;
                 if (isChkSelect) {
                     mChkBoxSelect.setBackgroundResource(R.drawable.check_03);
@@ -272,7 +272,7 @@ public class InitPermissionFragment extends DialogFragment implements View.OnCli
         }
 
         if (view.getId() == R.id.chkbox_select_camera) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 isChkCamera = !isChkCamera;
                 if (isChkCamera) {
                     mChkBoxCamera.setBackgroundResource(R.drawable.check_03);
@@ -301,7 +301,7 @@ public class InitPermissionFragment extends DialogFragment implements View.OnCli
         }
 
         if (view.getId() == R.id.chkbox_select_storage) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 isChkStorage = !isChkStorage;
                 if (isChkStorage) {
                     mChkBoxStorage.setBackgroundResource(R.drawable.check_03);
@@ -335,7 +335,7 @@ public class InitPermissionFragment extends DialogFragment implements View.OnCli
         }
 
         if (view.getId() == R.id.btn_ok) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 String[] permission;
 

@@ -460,7 +460,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_login_b2c);
         // Both branches apply the same rule. The permission fragment runs when the stored
         // initPermission flag is unset or the launch is native; otherwise sign-in starts at once.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             initPermissionDone = AppConfig.getInstance(getApplicationContext()).getInitPermission("initPermission");
             if (isNativeCalled) initPermissionDone = false;
             if (!initPermissionDone) {
@@ -681,7 +681,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful scan is handled; a cancelled scan leaves the settings unchanged.
         if (requestCode == RequestID_QRScan && resultCode == RESULT_OK) {
-            String ret = data.getStringExtra("result");
+            String ret = data.getStringExtra(ScannerActivity.EXTRA_RESULT);
             saveQRSettingInformation(ret);
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -1833,8 +1833,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } else if (requestCode == RequestID_QRScan) {
             if (resultCode == RESULT_OK) {
                 // the scanned text as a JSON string, escaped again for the javascript:callback('...') literal
-                onResultWebProcessor("{\"resultCode\":0, \"result\":" + JSONObject.quote(data.getStringExtra("result")).replace("\\", "\\\\").replace("'", "\\'") + "}");
-            } else if (resultCode == 256) {
+                onResultWebProcessor("{\"resultCode\":0, \"result\":" + JSONObject.quote(data.getStringExtra(ScannerActivity.EXTRA_RESULT)).replace("\\", "\\\\").replace("'", "\\'") + "}");
+            } else if (resultCode == ScannerActivity.RESULT_CAMERA_ERROR) {
                 onResultWebProcessor("{\"resultCode\":2, \"result\":\"\"}");
             } else {
                 onResultWebProcessor("{\"resultCode\":1, \"result\":\"\"}");
@@ -2433,11 +2433,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void pushSettings(String pushType) {
         String result = null;
         if (pushType.equals("0")) {
-            AppConfig.getInstance(this).setPreferString("PP", pushType);
+            AppConfig.getInstance(this).setPreferString(AppConfig.Preference_Push, pushType);
             result = "{\"resultCode\":0}";
             MeerueLog.i(TAG, "resultJSON : " + result);
         } else if (pushType.equals("1")) {
-            AppConfig.getInstance(this).setPreferString("PP", pushType);
+            AppConfig.getInstance(this).setPreferString(AppConfig.Preference_Push, pushType);
             result = "{\"resultCode\":1}";
             MeerueLog.i(TAG, "resultJSON : " + result);
         } else {

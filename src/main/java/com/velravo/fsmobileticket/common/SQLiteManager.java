@@ -54,7 +54,7 @@ public class SQLiteManager {
     	JSONObject result = new JSONObject();
     	
     	File file = new File(getDatabasePath(databaseName));
-    	int resultCode = 0;//SQLiteSuccess
+    	int resultCode = SQLiteSuccess;
     	if (isExistDatabase(databaseName)) {
     		if (file.delete()) {
     			resultCode = SQLiteSuccess;
