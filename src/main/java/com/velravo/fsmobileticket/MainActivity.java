@@ -29,6 +29,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Browser;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -797,11 +798,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 MeerueLog.d(TAG, "WebView.loadUrl: " + url);
                 if (url.startsWith("tel:")) {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
                 } else if (url.startsWith("docviewer:")) {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     try {
                         startActivity(intent);
@@ -813,7 +814,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     return super.shouldOverrideUrlLoading(view, url);
                 } else if ((url.startsWith("http://") || url.startsWith("https://")) && (url.contains("market.android.com") || url.contains("m.ahnlab.com/kr/site/download"))) {
                     Uri uri = Uri.parse(url);
-                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     try {
                         startActivity(intent);
                         return true;
@@ -839,9 +840,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     return callApp(url);
                 } else if (url.startsWith("smartxpay-transfer://")) {
                     if (isPackageInstalled(getApplicationContext(), "kr.co.uplus.ecredit")) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.putExtra("com.android.browser.application_id", getPackageName());
+                        intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
                         try {
                             startActivity(intent);
                             return true;
@@ -852,9 +853,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         showAlert("확인버튼을 누르시면 구글플레이로 이동합니다.", "확인", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=kr.co.uplus.ecredit"));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kr.co.uplus.ecredit"));
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                                intent.putExtra("com.android.browser.application_id", getPackageName());
+                                intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
                                 startActivity(intent);
                                 overridePendingTransition(0, 0);
                             }
@@ -868,9 +869,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                 } else if (url.startsWith("ispmobile://")) {
                     if (isPackageInstalled(getApplicationContext(), "kvp.jjy.MispAndroid320")) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.putExtra("com.android.browser.application_id", getPackageName());
+                        intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
                         try {
                             startActivity(intent);
                             return true;
@@ -893,9 +894,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                 } else if (url.startsWith("paypin://")) {
                     if (isPackageInstalled(getApplicationContext(), "com.skp.android.paypin")) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.putExtra("com.android.browser.application_id", getPackageName());
+                        intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
                         try {
                             startActivity(intent);
                             return true;
@@ -903,18 +904,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             return false;
                         }
                     } else {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.skp.android.paypin&feature=search_result#?t=W251bGwsMSwxLDEsImNvbS5za3AuYW5kcm9pZC5wYXlwaW4iXQ.."));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin&feature=search_result#?t=W251bGwsMSwxLDEsImNvbS5za3AuYW5kcm9pZC5wYXlwaW4iXQ.."));
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.putExtra("com.android.browser.application_id", getPackageName());
+                        intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
                         startActivity(intent);
                         overridePendingTransition(0, 0);
                         return true;
                     }
                 } else if (url.startsWith("lguthepay://")) {
                     if (isPackageInstalled(getApplicationContext(), "com.lguplus.paynow")) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.putExtra("com.android.browser.application_id", getPackageName());
+                        intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
                         try {
                             startActivity(intent);
                             return true;
@@ -922,9 +923,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             return false;
                         }
                     } else {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.lguplus.paynow"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lguplus.paynow"));
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.putExtra("com.android.browser.application_id", getPackageName());
+                        intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
                         startActivity(intent);
                         overridePendingTransition(0, 0);
                         return true;
@@ -1103,7 +1104,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } else if (popupID == Popup_Update) {
             String url = mDownloadUrl;
-            startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             finish();
             return;
         }
@@ -1215,7 +1216,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 mWebViewCarmeraTempFileUri = FileProvider.getUriForFile(this, "com.velravo.fsmobileticket.provider", mPhotoFile);
                 MeerueLog.d(TAG, "photoFile : " + mPhotoFile.toString());
                 MeerueLog.d(TAG, "photoURI : " + mWebViewCarmeraTempFileUri.toString());
-                captureIntent.putExtra("output", mWebViewCarmeraTempFileUri);
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mWebViewCarmeraTempFileUri);
                 startActivityForResult(captureIntent, RequestID_CaptureFromCamera);
             }
         } catch (Exception ex) {
@@ -1444,7 +1445,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
 
                 Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                captureIntent.putExtra("output", mWebViewCarmeraTempFileUri);
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mWebViewCarmeraTempFileUri);
                 startActivityForResult(captureIntent, RequestID_CaptureFromCamera);
 
             }
