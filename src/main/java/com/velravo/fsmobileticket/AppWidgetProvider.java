@@ -91,7 +91,7 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
 
     public static int getpixels(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return (int)((float)dp * density + 0.5F);
+        return (int)(dp * density + 0.5F);
     }
 
 

@@ -125,7 +125,7 @@ public class InitPermissionFragment extends DialogFragment implements View.OnCli
         // Inflated once per instance; a later onCreateView() reuses the same view and only rebinds
         // views and listeners.
         if (view == null) {
-            view = (View) inflater.inflate(R.layout.permissionhelper_fragment_layout, container, false);
+            view = inflater.inflate(R.layout.permissionhelper_fragment_layout, container, false);
         }
 
         MeerueLog.d(TAG, "onCreateView()");

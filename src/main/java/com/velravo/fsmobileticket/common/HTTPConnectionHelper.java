@@ -216,12 +216,12 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 		StringBuilder builder = new StringBuilder();
 		for (Map.Entry<String, String> entry : mParameters.entrySet()) {
 			try {
-				builder.append((String) entry.getKey()
+				builder.append(entry.getKey()
 						+ "="
 						+ URLEncoder.encode(entry.getValue(),
 								"utf-8") + "&");
 			} catch (UnsupportedEncodingException e) {
-				builder.append((String) entry.getKey()
+				builder.append(entry.getKey()
 						+ "="
 						+ URLEncoder.encode(entry.getValue()) + "&");
 				e.printStackTrace();
@@ -259,7 +259,7 @@ public class HTTPConnectionHelper extends AsyncTask<Integer, Void, KaonHttpResul
 
 				StringBuilder hb = new StringBuilder("");
 				hb.append("--" + MultipartBoundary + "\r\nContent-Disposition: form-data; name=\"");
-				hb.append((String) entry.getKey()); // param name
+				hb.append(entry.getKey()); // param name
 				hb.append("\"\r\n\r\n");
 				hb.append(entry.getValue()); // param value
 				hb.append("\r\n");

@@ -99,7 +99,7 @@ public class MeerueUtils {
     
 	public static String getKiloBytes(long data, int decimalDegree) {
 		double v = Math.pow(10, decimalDegree);
-		return Double.toString((double)Math.round((double)data / 1024.0 * v) / v) + "K";
+		return Double.toString(Math.round(data / 1024.0 * v) / v) + "K";
 	}
 	
 	public static String getManufacturer() {
@@ -108,7 +108,7 @@ public class MeerueUtils {
 	
 	public static String getMegaBytes(long data, int decimalDegree) {
 		double v = Math.pow(10, decimalDegree);
-		return Double.toString((double)Math.round((double)data / 1024.0 / 1024.0 * v) / v) + "M";
+		return Double.toString(Math.round(data / 1024.0 / 1024.0 * v) / v) + "M";
 	}
 	
 	public static String getModelName() {
