@@ -83,8 +83,7 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
     public static String getTime(String format) {
         long time = System.currentTimeMillis();
         SimpleDateFormat dayTime = new SimpleDateFormat(format);
-        String str = dayTime.format(new Date(time));
-        return str;
+        return dayTime.format(new Date(time));
     }
 
 

@@ -400,7 +400,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         if (isDefault) {
                             int curBrightNessValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                             MeerueLog.d(TAG, "System Bright : " + curBrightNessValue);
-                            Float.parseFloat(String.valueOf(curBrightNessValue));
 
                             WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
                             // Apply the brightness to layout
@@ -426,10 +425,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                 } else if ("getDeviceBrightness".equals(mFunctionName)) {
                     try {
-                        String json = "";
                         int iBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                         MeerueLog.d(TAG, "System Bright : " + iBrightness);
-                        json = "{\"resultCode\":0, \"brightness\":" + (int) (iBrightness * 100 / 255f) + "}";
+                        String json = "{\"resultCode\":0, \"brightness\":" + (int) (iBrightness * 100 / 255f) + "}";
                         onResultWebProcessor(json);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1153,7 +1151,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
             matrix.postRotate(angle);
             Bitmap rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
             myBitmap.recycle();
-            myBitmap = null;
             myBitmap = rotatedBitmap;
         }
 
@@ -1668,8 +1665,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void uploadCameraDataCur_N(int resultCode) {
         if (resultCode != RESULT_OK) {
-            File mTmpFile = null;
-            mTmpFile = new File(mCurrentPhotoPath);
+            File mTmpFile = new File(mCurrentPhotoPath);
 
             if (mTmpFile.exists()) {
                 mTmpFile.delete();
@@ -2162,8 +2158,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
             catch (Exception ex)
             {
-                String msg = "Error :" + ex.getMessage();
-                rv = msg;
+                rv = "Error :" + ex.getMessage();
             }
 
             return rv;
@@ -2258,8 +2253,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 }
                             }
 
-                            String str = json.toString();
-                            onResultWebProcessor(str);
+                            onResultWebProcessor(json.toString());
                         } else {
                             onResultWebProcessor("{\"resultCode\":1}");
                         }

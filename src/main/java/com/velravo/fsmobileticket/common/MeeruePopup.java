@@ -34,9 +34,7 @@ public class MeeruePopup {
 	
 	private String getDeviceLanguage() {
 		
-		String language = mPopupView.getResources().getConfiguration().locale.getLanguage();
-
-		return language;
+		return mPopupView.getResources().getConfiguration().locale.getLanguage();
 	}
 	
 	private void setAppLanguage() {

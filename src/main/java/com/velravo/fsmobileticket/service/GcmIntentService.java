@@ -412,8 +412,7 @@ public class GcmIntentService extends IntentService {
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
 				MeerueLog.d(TAG, "MESSAGE_TYPE_DELETED : " + extras.toString());
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-				String from = "";
-				from = intent.getStringExtra("from");
+				String from = intent.getStringExtra("from");
 				// Only messages whose "from" extra equals this exact literal are handled. A null
 				// or different sender is dropped with no log, but the wake lock is still released
 				// below.
