@@ -74,7 +74,6 @@ public class ConfirmDialog extends Dialog{
                 if(mOKListener != null) mOKListener.onClick(v);
                 ConfirmDialog.this.dismiss();
 
-                // Either button exits the application.
                 // Either button ends the whole process; nothing after this line runs.
                 System.exit(0);
             }
