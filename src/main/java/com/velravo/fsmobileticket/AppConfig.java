@@ -111,16 +111,16 @@ public class AppConfig {
         }
     }
 
-    public boolean setGCMRegistrationID(String address) {
-        if(address != null && address.equals(mGCMRegistrationID)) {
+    public boolean setGCMRegistrationID(String registrationID) {
+        if(registrationID != null && registrationID.equals(mGCMRegistrationID)) {
             return true;
         }
         if(mEditor == null) {
             mEditor = mPreference.edit();
         }
-        mEditor.putString(Preference_GCMRegistrationID, address);
+        mEditor.putString(Preference_GCMRegistrationID, registrationID);
         if(mEditor.commit()) {
-            mGCMRegistrationID = address;
+            mGCMRegistrationID = registrationID;
             return true;
         }
         else {
@@ -157,11 +157,11 @@ public class AppConfig {
         }
     }
 
-    public void setPreferString(String key, String address) {
+    public void setPreferString(String key, String value) {
         if(mEditor == null) {
             mEditor = mPreference.edit();
         }
-        mEditor.putString(key, address);
+        mEditor.putString(key, value);
         mEditor.commit();
     }
 

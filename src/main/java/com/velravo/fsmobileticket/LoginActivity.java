@@ -132,7 +132,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     PermissionAcceptFragment acceptPermissionFragment;
     FragmentManager acceptFragmentManager;
     FragmentTransaction acceptFragmentTransaction;
-    public void acceptPermission(boolean isNativeCalled, boolean perm1, boolean perm2) {
+    public void acceptPermission(boolean isNativeCalled, boolean useCameraPermission, boolean useStoragePermission) {
         // The init screen is removed and its reference cleared before the accept screen is added,
         // so the removal runs at most once for each init screen shown.
         if(initPermissionFragment != null){
@@ -142,7 +142,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         acceptPermissionFragment = new PermissionAcceptFragment();
         acceptPermissionFragment.setContext(this);
         acceptPermissionFragment.setIsNativeCalled(isNativeCalled);
-        acceptPermissionFragment.setUsePermission(perm1, perm2);
+        acceptPermissionFragment.setUsePermission(useCameraPermission, useStoragePermission);
         acceptFragmentManager = getFragmentManager();
         acceptFragmentTransaction = acceptFragmentManager.beginTransaction();
         acceptFragmentTransaction.add(R.id.root_layout, acceptPermissionFragment);
@@ -745,9 +745,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         if (requestCodes == RequestID_Permission) {
             // Only the first grant result is read, and it is only logged; no behaviour depends on
             // it.
-            int second = grantResults[0];
+            int grantResult = grantResults[0];
             try {
-                if (second == PackageManager.PERMISSION_GRANTED) {
+                if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     MeerueLog.i(TAG, "RequestID_Permission Permission Granted.");
                 } else {
                     MeerueLog.i(TAG, "RequestID_Permission Permission Denied.");

@@ -1376,9 +1376,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     return;
                 }
 
-                String timeStamp = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MealTicket/" + String.valueOf(System.currentTimeMillis());
-                mCurrentPhotoPath = timeStamp; // the recording's file: the camera app writes it, the upload reads it
-                mWebViewCarmeraTempFileUri = FileProvider.getUriForFile(this, "com.velravo.fsmobileticket.provider", new File(timeStamp));
+                String videoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MealTicket/" + String.valueOf(System.currentTimeMillis());
+                mCurrentPhotoPath = videoPath; // the recording's file: the camera app writes it, the upload reads it
+                mWebViewCarmeraTempFileUri = FileProvider.getUriForFile(this, "com.velravo.fsmobileticket.provider", new File(videoPath));
 
                 Intent RecordVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 RecordVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mWebViewCarmeraTempFileUri);
@@ -2489,8 +2489,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void registerToAstMDM() {
         HTTPConnectionHelper hh = new HTTPConnectionHelper(this, "https://www.mdm.example/astmdm/common", mPushProcessor);
         String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        TelephonyManager telegramMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        String phoneNumber = telegramMgr.getLine1Number();
+        TelephonyManager telephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        String phoneNumber = telephonyMgr.getLine1Number();
         if (phoneNumber == null || phoneNumber.length() == 0) {
             phoneNumber = "wifi-only";
         }
@@ -2563,9 +2563,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
 
         try {
-            WebProcessor wp1 = mWebProcessorList.get(0);
+            WebProcessor wp = mWebProcessorList.get(0);
             if (result != null) {
-                String jsCode = "javascript:" + wp1.param.getString("sharedPreferenceCallBack") + "('" + result + "')";
+                String jsCode = "javascript:" + wp.param.getString("sharedPreferenceCallBack") + "('" + result + "')";
                 mWebView.loadUrl(jsCode);
                 MeerueLog.i("JSInterface", jsCode);
             }

@@ -230,8 +230,8 @@ public class PermissionAcceptFragment extends DialogFragment implements View.OnC
                 boolean allGranted = grantResults.length > 0;
                 // An empty result (an interrupted request) or one result other than
                 // PERMISSION_GRANTED makes the whole request count as denied.
-                for (int i1 : grantResults) {
-                    if (grantResults.length <= 0 || i1 != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResults.length <= 0 || grantResult != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
                     }
                 }
