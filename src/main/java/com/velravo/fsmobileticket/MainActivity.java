@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                             WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
                             // Apply the brightness to layout
-                            layoutpars.screenBrightness = -1;
+                            layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                             // Apply the layout
                             getWindow().setAttributes(layoutpars);
                         } else {

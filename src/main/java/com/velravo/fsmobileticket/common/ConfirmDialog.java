@@ -2,6 +2,7 @@ package com.velravo.fsmobileticket.common;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -48,7 +49,7 @@ public class ConfirmDialog extends Dialog{
 
         // A fully transparent window background, so only the popup_confirm layout's own shape is
         // visible.
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setCanceledOnTouchOutside(false ); // Touch outside area does not close the dialog.
         mContext = context;
         mMessage = message;
